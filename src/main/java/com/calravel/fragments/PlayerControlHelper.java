@@ -1,0 +1,43 @@
+package com.calravel.fragments;
+
+import com.calravel.App;
+import com.calravel.R;
+import com.calravel.commons.android.app.Ctx;
+import com.calravel.model.rbm.data.Station;
+import com.calravel.service.ProgramDataProvider;
+import com.calravel.utils.SavedValues;
+
+import java.util.Date;
+
+/**
+ * Static helpers that connect the shared audio service to the station that is currently selected.
+ */
+public class PlayerControlHelper {
+
+    public static void updatePlayerState(final Station station) {
+        App.getAudioService().setLiveData(station, false);
+        App.ctx().nowPlayingLiveData().hacks.snapshotLoading.startStation(station);
+        new ProgramDataProvider(App.getStationsService()).getProgramSchedule(station, new Date());
+    }
+
+    public static void autoplayIfNeeded() {
+        final boolean startAudioAutomatically = Ctx.resBool(R.bool.startLiveAudioAutomatically);
+        final boolean showTutorial = Ctx.resBool(R.bool.showTutorial);
+        boolean notStarted = !App.getAudioService().isStarted();
+        boolean audioStartedForStation = App.getAudioService().wasStationAudioStarted(App.getAudioService().getStation().getId());
+        // The station is marked as started before the checks below run, so autoplay can happen at
+        // most once per station.
+        App.getAudioService().setStationAudioStarted(App.getAudioService().getStation().getId());
+        if (notStarted
+                && startAudioAutomatically) {
+
+            // On a first start with the tutorial enabled, autoplay is skipped so the audio does
+            // not play over the tutorial.
+            if (!SavedValues.isFirstStart() || !showTutorial) {
+                if (!audioStartedForStation) {
+                    App.getAudioService().playLive();
+                }
+            }
+        }
+    }
+}
