@@ -161,6 +161,14 @@ public class AccountSettingsActivity extends BaseActivity {
         }
 	}
 	
+    @Override
+    protected void onDestroy() {
+        if (StationUtils.getBrandStation(getActivity()) == 0) {
+            getActivity().unregisterReceiver(updateHeaderReceiver);
+        }
+        super.onDestroy();
+    }
+
     private void saveInBackground(final String login, final String password) {
 		final ProgressDialog pd = DialogUtils.showProgressDialog(getActivity());
 

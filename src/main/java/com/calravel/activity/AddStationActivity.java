@@ -128,6 +128,8 @@ public class AddStationActivity extends BaseActivity implements TabPageIndicator
 
     @Override
     public void onCreate(final Bundle savedInstanceState) {
+        // The favourite mode runs before any station is chosen.
+        setChildSecurityCheckEnabled(false);
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.layout_add_station);

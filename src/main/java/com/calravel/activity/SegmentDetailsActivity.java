@@ -196,7 +196,7 @@ public class SegmentDetailsActivity extends BaseActivity
         switch (item.getItemId()) {
             case android.R.id.home:
                 onBackPressed();
-                break;
+                return true;
             case R.id.menu_share:
                 ShareUtils music = new ShareUtils();
                 music.updateShareItems(getApplicationContext(), getFavouriteStation(), getSegment());
@@ -480,7 +480,7 @@ public class SegmentDetailsActivity extends BaseActivity
         String template = Assets.readQuietly(this, "pra/newsHtml.html");
         String html = Mustache.compiler().compile(template).execute(map);
 
-        String url = "file://android_asset/";
+        String url = "file:///android_asset/";
         try {
             URL urlObj = new URL(mSegment.getUrl());
             url = urlObj.getProtocol() + "://" + urlObj.getHost();

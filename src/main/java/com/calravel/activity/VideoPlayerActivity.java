@@ -289,7 +289,7 @@ public class VideoPlayerActivity extends BaseActivity {
 
 		// An explicit share intent takes precedence. Otherwise an intent is built lazily from the
 		// subject, text and URL, and only if at least one of them is present.
-		if ( extras.shareIntent() != null ) {
+		if ( adapter.useShareIntent() && extras.shareIntent() != null ) {
 			mVideoView.setShareIntent( extras.shareIntent() );
 		} else if ( extras.shareText() != null || extras.shareUrl() != null || extras.shareSubject() != null ) {
 			final AtomicReference<Dialog> dialogRef = new AtomicReference<>( null );

@@ -44,7 +44,8 @@ public class AndroidPullStationsDAO implements Tags
     private static final String TAG = "AndroidPullStationsDAO";
     private static final String UPDATED_SINCE_PARAMETER = "?updated_since=";
 
-    private static final String STATIONS_SERVICE_URL = "https://www.station-feed.example/stations.xml";
+    public static final String HOST = System.getProperty("feed.host", "https://www.station-feed.example");
+    private static final String STATIONS_SERVICE_URL = HOST + "/stations.xml";
 
     /**
      * Maps a full request URL to the program list parsed from it. This class only ever adds
@@ -66,7 +67,7 @@ public class AndroidPullStationsDAO implements Tags
     @Nullable
     public Station getStationInfo( int stationId ) {
         // Media types are joined with commas, so two supported types become "a,b".
-        String url = String.format( "https://www.station-feed.example/v2/stations/%d.xml?accepts_media_types=%s",
+        String url = String.format( HOST + "/v2/stations/%d.xml?accepts_media_types=%s",
                                     stationId, getTypes( StationUtils.getSupportedMediaTypes() ) );
 
         Station station = SimpleXmlHttpClient.doRequest( Station.class, url );
@@ -84,7 +85,7 @@ public class AndroidPullStationsDAO implements Tags
     @Nullable
     public Station getAuthenticatedStationInfo( int stationId ) {
         // The media types here are fixed and are not taken from StationUtils.
-        String url = String.format( "https://www.station-feed.example/v2/stations/%d.xml?accepts_media_types=%s",
+        String url = String.format( HOST + "/v2/stations/%d.xml?accepts_media_types=%s",
                                     stationId, "authenticated_mp3,authenticated_aac" );
 
         LogUtils.d( TAG, "getAuthenticatedStationsInfo : " + url );
@@ -141,7 +142,7 @@ public class AndroidPullStationsDAO implements Tags
      */
     public List<Program> getIndividualOnDemandPrograms( int stationId, Date fromDate, Date toDate, RbmApi.MediaType[] mediaTypes, boolean enableLogo ) {
         // Both dates use TimeUtils' date format; enable_logo is sent as "true" or "false".
-        String url = String.format( "https://www.station-feed.example/v2/stations/%d/programs.xml" +
+        String url = String.format( HOST + "/v2/stations/%d/programs.xml" +
                                             "?start_date=%s" +
                                             "&end_date=%s" +
                                             "&accepts_media_types=%s" +
@@ -172,7 +173,7 @@ public class AndroidPullStationsDAO implements Tags
      * @return program list
      */
     public List<Program> getOnDemandPrograms( RbmApi.MediaType[] mediaTypes ) {
-        String url = String.format( "https://www.station-feed.example/programs.xml" +
+        String url = String.format( HOST + "/programs.xml" +
                                             "?accepts_media_types=%s", getTypes( mediaTypes ) );
 
         return SimpleXmlHttpClient.doRequestForList( ProgramList.class, url );
@@ -188,7 +189,7 @@ public class AndroidPullStationsDAO implements Tags
      */
     @Nullable
     public Program getOnDemandProgramSegments( int programId, Date fromDate, Date toDate ) {
-        String url = String.format( "https://www.station-feed.example/v2/programs/%d/segments.xml" +
+        String url = String.format( HOST + "/v2/programs/%d/segments.xml" +
                                             "?start_date=%s" +
                                             "&end_date=%s", programId, TimeUtils.getDateFormat().format( fromDate ), TimeUtils.getDateFormat().format( toDate ) );
         return SimpleXmlHttpClient.doRequest( Program.class, url );
@@ -211,7 +212,7 @@ public class AndroidPullStationsDAO implements Tags
         } catch( UnsupportedEncodingException e ) {
             throw new DAOException( e );
         }
-        String url = String.format( "https://www.station-feed.example/segments/search.xml" +
+        String url = String.format( HOST + "/segments/search.xml" +
                                             "?q=%s" +
                                             "&offset=%d" +
                                             "&limit=%d",

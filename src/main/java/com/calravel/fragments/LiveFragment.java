@@ -224,6 +224,7 @@ public class LiveFragment extends BaseBookmarkFragment implements NestedStationP
         // group read in onActivityCreated. Indexes used elsewhere assume both list the same
         // stations.
         CurrentBadStationGroupAdapter adapter = new CurrentBadStationGroupAdapter(getActivity(), new StationGroup(getModel().getLiveStations()));
+        mStationGroupAdapter = adapter;
         this.mStationGroupView.setAdapter(adapter);
         this.mStationGroupView.updateCurrentStation();
 

@@ -175,7 +175,7 @@ public class MenuFragment extends BaseFragment {
                 source = PlayingSource.NONE;
             }
             Segment s = (Segment) intent.getSerializableExtra(EXTRA_NOW_PLAYING_SEGMENT);
-            mMenuAdapter.setPlayingSource(source, s);
+            mMenuAdapter.setPlayingSource(source, s, intent.getStringExtra(EXTRA_NOW_PLAYING_TITLE));
         }
     }
 

@@ -170,6 +170,7 @@ public class OnDemandFragment extends BaseBookmarkFragment implements ActionBar.
 
         stationIndicator = (PagedTabsView) getActivity().findViewById(R.id.indicator);
         stationIndicator.setDataAdapter(StreamPickerAdapter.getOnDemandInstance(), (CirclePageIndicator) getView().findViewById(R.id.pageIndicator));
+        stationIndicator.setCurrentItem(StreamPickerAdapter.getOnDemandInstance().getSelectedIndex());
         stationIndicator.setOnTabSelectListener(new PagedTabsView.OnTabSelectListener() {
             @Override
             public void onTabSelect(int index) {
@@ -180,7 +181,6 @@ public class OnDemandFragment extends BaseBookmarkFragment implements ActionBar.
                 App.ctx().metrics().selectTabOnDemand(station.getId());
             }
         });
-        stationIndicator.setCurrentItem(StreamPickerAdapter.getOnDemandInstance().getSelectedIndex());
         
         // The station tabs are only useful when there is more than one station to choose from.
         if (StreamPickerAdapter.getOnDemandInstance().getCount() > 1) {
@@ -297,7 +297,7 @@ public class OnDemandFragment extends BaseBookmarkFragment implements ActionBar.
         getActionBar().setDisplayShowTitleEnabled(true);
         // Restores the last spinner choice; setting it may call onNavigationItemSelected, which
         // re-sorts and rebuilds the adapters.
-        getActionBar().setSelectedNavigationItem(selectedTabIndex);
+        getActionBar().setSelectedNavigationItem(preferences.sortType.get().ordinal());
     }
 
     public enum SortMethod {
@@ -492,7 +492,8 @@ public class OnDemandFragment extends BaseBookmarkFragment implements ActionBar.
 
     @Override
     public void onItemClick(AdapterView<?> av, View view, int position, long id) {
-        final ListAdapter adapter = av.getAdapter();
+        // The grid view hands over a position already unwrapped from its sticky-header wrapper.
+        final ListAdapter adapter = av == gridView ? getGridAdapter() : (ListAdapter) av.getAdapter();
         final Object item = adapter.getItem(position);
         
         if (item instanceof Program) {

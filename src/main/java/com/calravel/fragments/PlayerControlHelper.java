@@ -24,10 +24,13 @@ public class PlayerControlHelper {
         final boolean startAudioAutomatically = Ctx.resBool(R.bool.startLiveAudioAutomatically);
         final boolean showTutorial = Ctx.resBool(R.bool.showTutorial);
         boolean notStarted = !App.getAudioService().isStarted();
-        boolean audioStartedForStation = App.getAudioService().wasStationAudioStarted(App.getAudioService().getStation().getId());
+        // No station yet (no live data, or the service is not running): nothing to play.
+        Station station = App.getAudioService().getStation();
+        if (station == null) return;
+        boolean audioStartedForStation = App.getAudioService().wasStationAudioStarted(station.getId());
         // The station is marked as started before the checks below run, so autoplay can happen at
         // most once per station.
-        App.getAudioService().setStationAudioStarted(App.getAudioService().getStation().getId());
+        App.getAudioService().setStationAudioStarted(station.getId());
         if (notStarted
                 && startAudioAutomatically) {
 

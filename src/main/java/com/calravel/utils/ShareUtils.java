@@ -173,7 +173,7 @@ public class ShareUtils {
 		// The email is built inside the shortener callback, so it uses the short URL.
 		UrlUtils.shorten(Ctx.activity(context), segment.getUrl(), (shortUrl) -> {
             Intent emailIntent = new Intent(Intent.ACTION_SEND);
-            emailIntent.setType("message/efc822");
+            emailIntent.setType("message/rfc822");
             emailIntent.putExtra(Intent.EXTRA_SUBJECT,
 					context.getString(R.string.share_default_subject));
             String footer = context.getString(R.string.share_message_footer);

@@ -26,7 +26,7 @@ import org.json.JSONObject;
 public class Vimeo {
 	private static final String TAG = "Vimeo";
 
-    private static final String PLAYER_CONFIG_URL_TEMPLATE = "https://player.vimeo.com/video/{0}/config";
+    private static final String PLAYER_CONFIG_URL_TEMPLATE = System.getProperty("vimeo.host", "https://player.vimeo.com") + "/video/{0}/config";
 
     private static final String VIDEO_META_DATA_URL_TEMPLATE = "http://vimeo.com/api/v2/video/{0}.json";
 

@@ -292,7 +292,7 @@ public class OnSegmentClickHelper {
         }
 
         if (segment.getProgram() == null && segment.getId() == null) {
-            ((MainActivity) ctx).switchMenuFragment(OnDemandFragment.class.getName());
+            navigate(ctx, Segment.Navigation.SELECT_NAVIGATION_ONDEMAND_SCREEN, segment);
         } else if (segment.getProgram() != null && segment.getId() == null) {
             if (segment.isRBMOnDemandLastEpisode()) {
                 SegmentDetailsActivity.start(ctx, segment.getProgram().getId(), layout);

@@ -13,19 +13,18 @@ import com.google.android.exoplayer2.DefaultLoadControl;
 import com.google.android.exoplayer2.DefaultRenderersFactory;
 import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.ExoPlayer;
-import com.google.android.exoplayer2.ExoPlayerFactory;
 import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.Timeline;
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
 import com.google.android.exoplayer2.source.BaseMediaSource;
-import com.google.android.exoplayer2.source.ExtractorMediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.source.hls.HlsMediaSource;
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
-import com.google.android.exoplayer2.ui.SimpleExoPlayerView;
+import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 import com.google.android.exoplayer2.util.Util;
@@ -36,14 +35,14 @@ import java.util.Arrays;
 public class ExoVideoPlayerAdapter implements Player, SbtVideoViewAdapter {
 
     private final SimpleExoPlayer mExoPlayer;
-    private final SimpleExoPlayerView mSimpleExoPlayerView;
+    private final PlayerView mSimpleExoPlayerView;
     @Nullable private Player.Listener mListener;
     private final Context mContext;
 
     public ExoVideoPlayerAdapter(Context context) {
         this.mContext = context;
         mExoPlayer = createExoPlayer(context);
-        mSimpleExoPlayerView = new SimpleExoPlayerView(context);
+        mSimpleExoPlayerView = new PlayerView(context);
         mSimpleExoPlayerView.setPlayer(mExoPlayer);
     }
 
@@ -207,10 +206,10 @@ public class ExoVideoPlayerAdapter implements Player, SbtVideoViewAdapter {
         // extractor source, so DASH or smooth streaming URIs are also played through extractors.
         int type = inferContentType(uri.toString());
         if (type == C.TYPE_HLS) {
-            mediaSource = new HlsMediaSource(uri, dataSourceFactory, null, null);
+            mediaSource = new HlsMediaSource.Factory(dataSourceFactory).createMediaSource(uri);
         } else {
-            mediaSource = new ExtractorMediaSource(uri, dataSourceFactory,
-                    extractorsFactory, null, null);
+            mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory,
+                    extractorsFactory).createMediaSource(uri);
         }
         // Preparing replaces any earlier source; playback starts only if start() has set
         // play-when-ready.
@@ -238,7 +237,7 @@ public class ExoVideoPlayerAdapter implements Player, SbtVideoViewAdapter {
 
     private static SimpleExoPlayer createExoPlayer(Context context) {
         final AdaptiveTrackSelection.Factory trackSelectionFactory =
-                new AdaptiveTrackSelection.Factory(new DefaultBandwidthMeter());
+                new AdaptiveTrackSelection.Factory();
         final DefaultTrackSelector trackSelector = new DefaultTrackSelector(trackSelectionFactory);
         // The captioning service is only queried from KitKat on; below that no text language is
         // preferred.
@@ -256,7 +255,7 @@ public class ExoVideoPlayerAdapter implements Player, SbtVideoViewAdapter {
         }
         final DefaultLoadControl loadControl = new DefaultLoadControl();
         final DefaultRenderersFactory renderersFactory = new DefaultRenderersFactory(context);
-        return ExoPlayerFactory.newSimpleInstance(context, renderersFactory, trackSelector, loadControl);
+        return new SimpleExoPlayer.Builder(context, renderersFactory).setTrackSelector(trackSelector).setLoadControl(loadControl).build();
     }
 
     /**

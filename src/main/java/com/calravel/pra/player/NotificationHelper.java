@@ -273,7 +273,7 @@ public class NotificationHelper implements Player.View {
         intent.setAction(Intent.ACTION_MAIN);
         intent.addCategory(Intent.CATEGORY_LAUNCHER);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        return PendingIntent.getActivity(mContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getActivity(mContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     private void updateWidget(String title, String text, String imageUrl, boolean isPlaying) {
@@ -332,7 +332,7 @@ public class NotificationHelper implements Player.View {
         Intent newintent = new Intent(mContext, InitialActivity.class);
         newintent.setAction(Intent.ACTION_MAIN);
         newintent.addCategory(Intent.CATEGORY_LAUNCHER);
-        PendingIntent infoIntent = PendingIntent.getActivity(mContext, 0, newintent, 0);
+        PendingIntent infoIntent = PendingIntent.getActivity(mContext, 0, newintent, PendingIntent.FLAG_IMMUTABLE);
         rv.setOnClickPendingIntent(R.id.infoView, infoIntent);
         rv.setOnClickPendingIntent(R.id.iconImageView, infoIntent);
 
@@ -353,7 +353,7 @@ public class NotificationHelper implements Player.View {
         Intent newintent = new Intent(mContext, InitialActivity.class);
         newintent.setAction(Intent.ACTION_MAIN);
         newintent.addCategory(Intent.CATEGORY_LAUNCHER);
-        PendingIntent infoIntent = PendingIntent.getActivity(mContext, 0, newintent, 0);
+        PendingIntent infoIntent = PendingIntent.getActivity(mContext, 0, newintent, PendingIntent.FLAG_IMMUTABLE);
         rv.setOnClickPendingIntent(R.id.infoTextView, infoIntent);
 
         widgetManager.updateAppWidget(thisWidget, rv);

@@ -30,7 +30,7 @@ public class ScheduleHolder extends Holder {
     private int mCurrentStreamIndex;
     private Timer mTimer;
 
-    private ScheduleHolder(ViewGroup parent) {
+    public ScheduleHolder(ViewGroup parent) {
         super(R.layout.item_live_schedule, parent);
 
         mTitleTextView = (TextView) Ui.findView(itemView, R.id.title);

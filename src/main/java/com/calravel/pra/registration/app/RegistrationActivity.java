@@ -231,6 +231,7 @@ public class RegistrationActivity extends BaseActivity implements
                         && event.getAction() == KeyEvent.ACTION_DOWN) {
             // A hardware ENTER and the IME Done action can both fire for one press, so a single
             // press may submit twice.
+            mLastSubmittedEmail = getEmail();
             mPresenter.onSubmitForm();
         }
         return false;
@@ -239,6 +240,7 @@ public class RegistrationActivity extends BaseActivity implements
     @Override
     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
         if (v.getId() == R.id.password && actionId == EditorInfo.IME_ACTION_DONE) {
+            mLastSubmittedEmail = getEmail();
             mPresenter.onSubmitForm();
         }
         return false;

@@ -1,0 +1,10 @@
+package com.calravel.fragments;
+
+import com.calravel.R;
+
+public class HelpAndSupportFragment extends TitleFragment {
+
+    public HelpAndSupportFragment() {
+        super(R.string.menu_help_and_support);
+    }
+}

@@ -1,0 +1,9 @@
+package com.calravel.model.rbm.impl;
+
+import com.calravel.model.rbm.data.Program;
+
+public class ProgramGroupingStyleConverter extends EnumConverter<Program.ProgramGroupingStyle> {
+    public ProgramGroupingStyleConverter() {
+        super(Program.ProgramGroupingStyle.class, null);
+    }
+}
