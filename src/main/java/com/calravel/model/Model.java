@@ -47,7 +47,7 @@ public interface Model extends BaseAppModel {
     @Nullable
     Underwriting getUnderwriting(Station station, @Nullable StationLayout layout);
 
-    /** Whether any live station has content for signed-in users only. */
+    /** Whether any live station has layouts for signed-in users only. */
     boolean hasAuthenticatedContent();
 
     /** Whether the user has signed in. */

@@ -15,7 +15,6 @@ import com.calravel.model.rbm.RbmApi;
 import com.calravel.model.rbm.data.Segment;
 import com.calravel.model.rbm.data.Station;
 import com.calravel.model.rbm.data.StationLayout;
-import com.calravel.model.rbm.data.Stream;
 import com.calravel.model.rbm.data.Underwriting;
 import com.calravel.model.rbm.impl.RbmApiFactory;
 import com.calravel.pra.registration.Registration;
@@ -63,7 +62,8 @@ public class ModelImpl implements Model {
     /** Loads the primary station and the live stations from the feed. */
     @Override
     public void initialize() {
-        Station primary = service().getStationInfo(settings().getStationId());
+        int stationId = settings().getStationId();
+        Station primary = stationId == 0 ? null : service().getStationInfo(stationId);
         List<Station> live = service().getStationsInfo(settings().getLiveStationIds());
         mPrimaryStation = primary;
         mLiveStations.clear();
@@ -134,10 +134,6 @@ public class ModelImpl implements Model {
         for (Station station : mLiveStations) {
             for (StationLayout layout : station.getStationLayouts()) {
                 if (layout.getAuthenticateMode() == StationLayout.AuthenticateMode.displayAuthenticated) return true;
-            }
-            for (Stream stream : station.getStreams()) {
-                if (stream.getMediaType() == RbmApi.MediaType.AUTHENTICATED_MP3
-                        || stream.getMediaType() == RbmApi.MediaType.AUTHENTICATED_AAC) return true;
             }
         }
         return false;

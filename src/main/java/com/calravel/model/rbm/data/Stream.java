@@ -29,14 +29,6 @@ public class Stream implements Serializable {
     @Element(name = "default", required = false)
     private boolean isDefault;
 
-    public int getId() {
-        return id;
-    }
-
-    public String getName() {
-        return name;
-    }
-
     public String getUrl() {
         return url;
     }

@@ -33,10 +33,6 @@ public class Underwriting implements Serializable {
         return stationLayoutId;
     }
 
-    public List<VisualAd> getVisualAds() {
-        return visualAds;
-    }
-
     /**
      * Among the ads of the style's type for the orientation, preferring those made for the screen
      * size: the largest that fits width x height (a size of 0 does not limit), else the smallest.
