@@ -51,7 +51,10 @@ class FeedData {
     }
 
     private static Element load(File dir, String name) throws Exception {
-        Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new File(dir, name));
+        DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
+        // Expanded at once: a deferred DOM is not safe to read from the server's several threads.
+        f.setFeature("http://apache.org/xml/features/dom/defer-node-expansion", false);
+        Document doc = f.newDocumentBuilder().parse(new File(dir, name));
         return doc.getDocumentElement();
     }
 

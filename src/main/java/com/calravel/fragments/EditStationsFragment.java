@@ -54,6 +54,9 @@ public class EditStationsFragment extends BaseFragment implements AdapterView.On
 
         // standard navigation mode
         getActionBar().setNavigationMode( 0 );
+        // The live screen leaves its custom header in place of the title.
+        getActionBar().setDisplayShowCustomEnabled( false );
+        getActionBar().setDisplayShowTitleEnabled( true );
         getActionBar().setTitle( getString( R.string.edit_stations_fragment_title ) );
 
         mListView = (DragAndDropListView) findView( R.id.edit_live_stations );

@@ -295,6 +295,7 @@ public class OnDemandFragment extends BaseBookmarkFragment implements ActionBar.
         getActionBar().setTitle(R.string.menu_on_demand_title);
         getActionBar().setListNavigationCallbacks(adapter, this);
         getActionBar().setDisplayShowTitleEnabled(true);
+        getActionBar().setDisplayShowCustomEnabled(false);
         // Restores the last spinner choice; setting it may call onNavigationItemSelected, which
         // re-sorts and rebuilds the adapters.
         getActionBar().setSelectedNavigationItem(preferences.sortType.get().ordinal());

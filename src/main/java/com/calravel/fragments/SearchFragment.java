@@ -9,7 +9,6 @@ import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
-import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.SearchView;
 
 import com.calravel.App;
@@ -18,6 +17,7 @@ import com.calravel.activity.SegmentDetailsActivity;
 import com.calravel.app.BaseFragment;
 import com.calravel.component.SingleSegmentAdapter;
 import com.calravel.exception.ExceptionHandler;
+import com.calravel.helpers.NavigationHelper;
 import com.calravel.model.rbm.data.Segment;
 
 import java.util.ArrayList;
@@ -45,8 +45,7 @@ public class SearchFragment extends BaseFragment implements SearchView.OnQueryTe
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        getActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
-        getActionBar().setTitle(R.string.search_title);
+        NavigationHelper.showTitle(getActionBar(), getString(R.string.search_title));
 
         mSearchView = findView(R.id.search_box);
         mSearchView.setOnQueryTextListener(this);

@@ -24,6 +24,7 @@ import android.widget.TextView;
 import androidx.annotation.Nullable;
 
 import com.brightcove.mobile.mediaapi.model.Video;
+import com.facebook.FacebookSdk;
 import com.facebook.share.model.ShareLinkContent;
 import com.facebook.share.widget.ShareDialog;
 import com.google.common.base.Strings;
@@ -409,7 +410,7 @@ public class ShareUtils {
 	public static void shareWithFacebookLive(Context context, Station station, @Nullable SongInfo songInfo, String programTitle, String url) {
 		String facebookID = station.getFacebookAccount();
 		String streamTitle = station.getName();
-		if (songInfo == null) {
+		if (!PlaylistDatasource.isValidToShowInPlaylist(songInfo)) {
 			String message = context.getString(R.string.facebookShareCaption);
 			message = fmtLiveShareMsgTpl(message, streamTitle, programTitle, facebookID);
 			shareWithFacebook(context, message, url, null, station.getFullLargeLogoUrl());
@@ -449,6 +450,8 @@ public class ShareUtils {
 	 * Only the quote and content URL reach the share; an empty or null URL is left unset.
 	 */
 	public static void shareWithFacebook(Context context, String message, String url, String mediaTitle,	String mediaImageUrl) {
+		// The SDK is started only when something is shared on Facebook.
+		if (!FacebookSdk.isInitialized()) FacebookSdk.sdkInitialize(context.getApplicationContext());
 		ShareLinkContent content = new ShareLinkContent.Builder()
 			.setQuote(message)
 			.setContentUrl(LangUtils.isNotEmpty(url) ? Uri.parse(url) : null)
@@ -586,18 +589,18 @@ public class ShareUtils {
 			message = message.replace("%%Stream", streamTitle);
 		}
 		if (message.contains("%%Account")) {
-			message = message.replace("%%Account", twitterID);
+			message = message.replace("%%Account", Strings.nullToEmpty(twitterID));
 		}
 		return message;
 	}
 
 	private static String fmtLiveSongShareMsgTpl(String message, String streamTitle, String programTitle, @Nullable SongInfo songInfo, String twitterID) {
 		if (message.contains("%%Song")) {
-			// songInfo must not be null here; buildLiveMessage calls this only when it is not.
+			// Only called with a song that names its track; a song may lack its artist.
 			message = message.replace("%%Song", songInfo.trackName);
 		}
 		if (message.contains("%%Artist")) {
-			message = message.replace("%%Artist", songInfo.artistName);
+			message = message.replace("%%Artist", Strings.nullToEmpty(songInfo.artistName));
 		}
 		if (message.contains("%%Stream")) {
 			message = message.replace("%%Stream", streamTitle);
@@ -606,7 +609,7 @@ public class ShareUtils {
 			message = message.replace("%%Program", programTitle);
 		}
 		if (message.contains("%%Account")) {
-			message = message.replace("%%Account", twitterID);
+			message = message.replace("%%Account", Strings.nullToEmpty(twitterID));
 		}
 		return message;
 	}
@@ -619,7 +622,7 @@ public class ShareUtils {
 			message = message.replace("%%Segment", segmentTitle);
 		}
 		if (message.contains("%%Account")) {
-			message = message.replace("%%Account", twitterID);
+			message = message.replace("%%Account", Strings.nullToEmpty(twitterID));
 		}
 		return message;
 	}
@@ -635,7 +638,7 @@ public class ShareUtils {
 	}
 
 	private static String buildLiveMessage(String liveTmpl, String songTmpl, @Nullable SongInfo songInfo, String stationName, String programName, String twitterId) {
-		return songInfo == null
+		return !PlaylistDatasource.isValidToShowInPlaylist(songInfo)
 				? fmtLiveShareMsgTpl(liveTmpl, stationName, programName, twitterId)
 				: fmtLiveSongShareMsgTpl(songTmpl, stationName, programName, songInfo, twitterId);
 	}
