@@ -16,6 +16,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.LinearLayout;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -105,6 +106,7 @@ public class AddStationActivity extends BaseActivity implements TabPageIndicator
 	private final LocationComposer locationComposer = new LocationComposer();
 
     private ListView listView;
+    private ListAdapter tabAdapter;
     private LinearLayout sideIndex;
     private TabPageIndicator tabIndicator;
 
@@ -339,7 +341,7 @@ public class AddStationActivity extends BaseActivity implements TabPageIndicator
     	
         final List<Object> stationsForList = stationsComposer.aggregate(stationsMap);
 
-        listView.setAdapter(new BaseStationAdapter(this, stationsForList));
+        listView.setAdapter(tabAdapter = new BaseStationAdapter(this, stationsForList));
 
         alphabetIndexer = stationsComposer.createAlphabetIndexer(stationsMap, StringUtils.alphabet);
 
@@ -357,7 +359,7 @@ public class AddStationActivity extends BaseActivity implements TabPageIndicator
 
 		final List<Object> stationsForList = locationComposer.aggregate(stations, dinstance100String, dinstance250String);
 
-        listView.setAdapter(new LocalStationAdapter(this, stationsForList));
+        listView.setAdapter(tabAdapter = new LocalStationAdapter(this, stationsForList));
 
         // Search on the local tab covers only the nearby stations, not the whole list.
         currentStations = locationComposer.getNearbyStations();
@@ -471,8 +473,8 @@ public class AddStationActivity extends BaseActivity implements TabPageIndicator
         @Override
 		public boolean onMenuItemActionCollapse(final MenuItem item) {
             searchMode = false;
-            // Restores the unfiltered list of the current tab.
-            filterList("");
+            // Restores the list of the current tab as it was before the search.
+            listView.setAdapter(tabAdapter);
             return true;
         }
 

@@ -57,7 +57,13 @@ public class FavoriteSelectActivity extends BaseActivity implements OnDemandFrag
                 ViewGroup.LayoutParams.MATCH_PARENT));
 
         // The station must have been stored by start(); only the first restored element is read.
-        Station station = (Station) restoreDataForIntent(getIntent())[0];
+        // It can be read once only, so a re-created screen has none and closes.
+        Object[] data = restoreDataForIntent(getIntent());
+        if (data == null) {
+            finish();
+            return;
+        }
+        Station station = (Station) data[0];
         mFavoriteManger = getModel().getFavoriteManger(station);
         // A mutable copy so new picks can be prepended without touching the manager's list.
         mItems = new LinkedList<>(mFavoriteManger.getFavorites());

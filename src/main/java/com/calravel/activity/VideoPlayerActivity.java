@@ -336,13 +336,15 @@ public class VideoPlayerActivity extends BaseActivity {
 
 					// A video opened from LiveFragment is reported as a section item. Any other
 					// parent type is reported as an on-demand item.
+					final Station station = App.getAudioService().getStation();
+					final String stationId = station == null ? null : String.valueOf( station.getId() ), stationName = station == null ? null : station.getName();
 					if ( LiveFragment.class.getSimpleName().equals( extras.parentType() ) ) {
 						App.ctx().metrics().analytics().openSectionItem(
-							new OpenSectionItemParams( String.valueOf( App.getAudioService().getStation().getId() ),
-								App.getAudioService().getStation().getName(), extras.parentName(), extras.videoTitle(), null, "video" ) );
+							new OpenSectionItemParams( stationId,
+								stationName, extras.parentName(), extras.videoTitle(), null, "video" ) );
 					} else {
-						App.ctx().metrics().analytics().openOnDemandItem( new OpenOnDemandItemParams( String.valueOf( App.getAudioService().getStation().getId() ),
-								App.getAudioService().getStation().getName(), extras.parentName(), extras.videoTitle(), null, "video" ) );
+						App.ctx().metrics().analytics().openOnDemandItem( new OpenOnDemandItemParams( stationId,
+								stationName, extras.parentName(), extras.videoTitle(), null, "video" ) );
 					}
 				}
 			} );

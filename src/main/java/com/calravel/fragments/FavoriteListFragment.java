@@ -55,7 +55,7 @@ public class FavoriteListFragment extends Fragment {
                 final FavoriteItem item = getItem(position);
                 Ui.<TextView>find(row, android.R.id.text1).setText(item.title);
                 ImageLoader.getInstance().displayImage(item.thumbUrl, Ui.<ImageView>find(row, android.R.id.icon));
-                Ui.find(row, android.R.id.button1).setOnClickListener(v -> remove(item));
+                Ui.find(row, android.R.id.button1).setOnClickListener(v -> FavoriteListFragment.this.remove(item));
                 return row;
             }
         };

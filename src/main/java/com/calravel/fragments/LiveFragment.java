@@ -124,10 +124,11 @@ public class LiveFragment extends BaseBookmarkFragment implements NestedStationP
         mPlayerAutoHideEnabled = isAutoHideEnabled();
         initActionBar();
         mStationGroup = getModel().getStationGroup();
-        // An empty group still continues into adapter setup. The modal dialog only offers exit,
-        // and the index chosen below is clamped.
+        // An empty group shows only the modal dialog, which offers exit; the screen is not set up
+        // (its lifecycle methods check mStationGroupAdapter).
         if (mStationGroup.getStations().isEmpty()) {
             showErrorDialog();
+            return;
         }
         mStationGroupAdapter = new CurrentBadStationGroupAdapter(getActivity(), mStationGroup);
         this.mStationGroupView.setAdapter(mStationGroupAdapter);
@@ -160,6 +161,7 @@ public class LiveFragment extends BaseBookmarkFragment implements NestedStationP
     @Override
     public void onStart() {
         super.onStart();
+        if (mStationGroupAdapter == null) return;
         if (mShowLeaderboardOnLivePage) {
             // Started in onStart but cancelled with the scheduler token in onPause. A resume
             // without a new onStart does not restart it.
@@ -178,6 +180,7 @@ public class LiveFragment extends BaseBookmarkFragment implements NestedStationP
     @Override
     public void onResume() {
         super.onResume();
+        if (mStationGroupAdapter == null) return;
         updateStations();
         PlayerControlHelper.autoplayIfNeeded();
 
@@ -201,6 +204,10 @@ public class LiveFragment extends BaseBookmarkFragment implements NestedStationP
 
     @Override
     public void onPause() {
+        if (mStationGroupAdapter == null) {
+            super.onPause();
+            return;
+        }
         // Teardown mirrors onResume in reverse, so every observer, receiver and scheduled task
         // added there is removed before the fragment leaves the foreground.
         App.ctx().getUnderwritingManager().getUpdates().deleteObserver(leaderboardUpdObserver);
@@ -217,6 +224,7 @@ public class LiveFragment extends BaseBookmarkFragment implements NestedStationP
     @Override
     public void onConfigurationChanged(final Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
+        if (mStationGroupAdapter == null) return;
         mPlayerAutoHideEnabled = isAutoHideEnabled();
         setupBackroundImage();
         mStationIndicator.notifyDataSetChanged();

@@ -168,7 +168,8 @@ public class OnDemandFragment extends BaseBookmarkFragment implements ActionBar.
         reloadData(currentStation);
         App.ctx().metrics().selectTabOnDemand(currentStation.getId());
 
-        stationIndicator = (PagedTabsView) getActivity().findViewById(R.id.indicator);
+        // From this view: the live screen's strip, of the same id, may not be removed yet.
+        stationIndicator = (PagedTabsView) getView().findViewById(R.id.indicator);
         stationIndicator.setDataAdapter(StreamPickerAdapter.getOnDemandInstance(), (CirclePageIndicator) getView().findViewById(R.id.pageIndicator));
         stationIndicator.setCurrentItem(StreamPickerAdapter.getOnDemandInstance().getSelectedIndex());
         stationIndicator.setOnTabSelectListener(new PagedTabsView.OnTabSelectListener() {
@@ -514,15 +515,13 @@ public class OnDemandFragment extends BaseBookmarkFragment implements ActionBar.
     private void updateListView() {
         getSideIndex().setVisibility(View.GONE);
 
-        // The adapter is backed by mPrograms itself, so clear()/addAll() in publishResults change
-        // mPrograms as well.
-        listView.setAdapter(new ArrayAdapter<Program>(getActivity(), R.layout.program_list_item, mPrograms) {
+        // The adapter is backed by a copy, so clear()/addAll() in publishResults leave mPrograms whole.
+        listView.setAdapter(new ArrayAdapter<Program>(getActivity(), R.layout.program_list_item, new ArrayList<>(mPrograms)) {
             @Override
             @NonNull
             public Filter getFilter() {
                 final ArrayAdapter<Program> thisAdapter = this;
-                // ProgramFilter receives mPrograms, which publishResults also rewrites, so later
-                // filtering works on the narrowed list.
+                // Each filtering starts from all of mPrograms, so clearing the text restores them.
                 return new ProgramFilter(mPrograms) {
                     @Override
                     protected void publishResults(CharSequence constraint, FilterResults results) {

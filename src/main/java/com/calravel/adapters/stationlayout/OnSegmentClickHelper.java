@@ -109,6 +109,7 @@ public class OnSegmentClickHelper {
         }
 
         final Segment.DisplayMethod displayMethod = resolveDisplayMethod(layout, segment);
+        segment.setDisplayMethod(displayMethod);
         final String url = segment.getUrl();
 
         // Reached only when no navigation, PBS, video or on-demand handler took the segment.

@@ -87,6 +87,19 @@ public class ScheduleHolder extends Holder {
     }
 
     /**
+     * The rotation stops while the row's page is paused or dropped, and starts again on resume.
+     */
+    @Override
+    public void onPause() {
+        mTimer.cancel();
+    }
+
+    @Override
+    public void onResume() {
+        scheduleTimer(itemView, TimeUtils.seconds(itemView.getResources().getInteger(R.integer.stationLayoutScheduleRotationTime)));
+    }
+
+    /**
      * Update mini-schedule for next station
      */
     private void showNextSchedule(View view) {
