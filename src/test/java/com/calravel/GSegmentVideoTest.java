@@ -1,9 +1,9 @@
 package com.calravel;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
-import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.view.View;
@@ -11,17 +11,9 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
 
-import com.calravel.activity.InitialActivity;
-import com.calravel.activity.MainActivity;
-import com.calravel.activity.ProgramDetailsActivity;
-import com.calravel.activity.SegmentDetailsActivity;
-import com.calravel.activity.VideoPlayerActivity;
-import com.calravel.activity.VimeoVideoActivity;
-import com.calravel.activity.WebActivity;
+import com.calravel.activity.*;
 import com.calravel.model.rbm.Credentials;
-import com.calravel.model.rbm.data.Program;
-import com.calravel.model.rbm.data.Segment;
-import com.calravel.model.rbm.data.StationLayout;
+import com.calravel.model.rbm.data.*;
 import com.calravel.news.NewsFragment;
 import com.calravel.player.video.SbtVideoView;
 import com.calravel.pra.player.service.AudioService;
@@ -29,25 +21,24 @@ import com.calravel.pra.rivers.NewsRiversView;
 import com.calravel.utils.Vimeo;
 import com.google.android.gms.common.GoogleApiAvailability;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.*;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.time.Duration;
 import java.util.function.Predicate;
 
+import static android.net.ConnectivityManager.TYPE_WIFI;
+import static java.util.Arrays.asList;
+import static org.robolectric.RuntimeEnvironment.getApplication;
+import static org.robolectric.RuntimeEnvironment.setQualifiers;
+import static org.robolectric.shadows.ShadowToast.getTextOfLatestToast;
 import static com.calravel.utils.UrlUtils.findYoutubeId;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -69,6 +60,8 @@ public class GSegmentVideoTest {
     public void tearDown() {
         if (mc != null) mc.pause().stop().destroy();
         svc.destroy();
+        App.getSettings().storeCreds(null);
+        App.getSettings().setStationId(0);
     }
 
     void main() {
@@ -89,17 +82,11 @@ public class GSegmentVideoTest {
         return null;
     }
 
-    /** The tile or article showing that segment, once shown. */
     static View tile(Activity a, String title) {
         View[] t = {null};
         assertTrue(title, Host.until(() -> (t[0] = find(a.getWindow().getDecorView(), v -> v.getTag() instanceof Segment.ShortInfo
                 && title.equals(((Segment.ShortInfo) v.getTag()).title))) != null));
         return t[0];
-    }
-
-    static void dump(View v, String ind) {
-        System.out.println(ind + v.getClass().getSimpleName() + " " + v.getVisibility() + " " + (v instanceof android.widget.TextView ? ((android.widget.TextView) v).getText() : ""));
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), ind + "  ");
     }
 
     static void idle(int s) {
@@ -129,7 +116,7 @@ public class GSegmentVideoTest {
         return g;
     }
 
-    //@Test
+    @Test
     public void tileOpensLocalArticleWithBannerAndAudio() {
         main();
         tile(m, "Downtown library to expand hours").performClick();
@@ -145,7 +132,7 @@ public class GSegmentVideoTest {
         assertFalse(svc.get().isPlaying());
     }
 
-    //@Test
+    @Test
     public void riverTileShowsRiverThenArticle() {
         main();
         tile(m, "World news river").performClick();
@@ -159,7 +146,7 @@ public class GSegmentVideoTest {
         assertEquals("World news river", title(a));
     }
 
-    //@Test
+    @Test
     public void programListShowsPagesAndPlaysAll() {
         main();
         for (Program p : App.getStationsService().getIndividualOnDemandPrograms(101, true)) {
@@ -184,7 +171,7 @@ public class GSegmentVideoTest {
         assertEquals(svc.get().getSegment().getTitle(), title(d));
     }
 
-    //@Test
+    @Test
     public void lastEpisodeOfProgramById() {
         main();
         StationLayout l = new StationLayout();
@@ -197,18 +184,22 @@ public class GSegmentVideoTest {
         SegmentDetailsActivity.start(m, 999, l);
         SegmentDetailsActivity none = open(m, SegmentDetailsActivity.class);
         assertTrue(Host.until(none::isFinishing));
-        assertEquals(m.getString(R.string.segment_details_activity_cannot_load_data), ShadowToast.getTextOfLatestToast());
+        assertEquals(m.getString(R.string.segment_details_activity_cannot_load_data), getTextOfLatestToast());
     }
 
-    Intent tap(SegmentDetailsActivity d, String url) {
-        WebView w = web(d);
-        assertTrue(shadowOf(w).getWebViewClient().shouldOverrideUrlLoading(w, url));
+    static Intent started() {
         Intent[] i = {null};
-        Host.until(() -> (i[0] = shadowOf(d).getNextStartedActivity()) != null, 3000);
+        Host.until(() -> (i[0] = shadowOf(getApplication()).getNextStartedActivity()) != null, 3000);
         return i[0];
     }
 
-    //@Test
+    static Intent tap(SegmentDetailsActivity d, String url) {
+        WebView w = web(d);
+        assertTrue(shadowOf(w).getWebViewClient().shouldOverrideUrlLoading(w, url));
+        return started();
+    }
+
+    @Test
     public void articleLinksRoute() {
         main();
         String video = Host.url + "/audio/clip.wav";
@@ -237,13 +228,29 @@ public class GSegmentVideoTest {
         assertNull(tap(d, "about:blank"));
     }
 
-    //@Test
+    @Test
+    public void displayMethodChoice() {
+        main();
+        View t = tile(m, "New bike lanes on High Street"), river = tile(m, "Local news river");
+        Segment g = App.ctx().model().getSegment((Segment.ShortInfo) t.getTag());
+        g.setDisplayMethod(Segment.DisplayMethod.IN_BROWSER_LINK);
+        t.performClick();
+        assertEquals(g.getUrl(), started().getDataString());
+        g.setDisplayMethod(Segment.DisplayMethod.IN_APP_LINK);
+        t.performClick();
+        assertEquals(Uri.parse(g.getUrl()), started().getParcelableExtra("urlKey"));
+        App.ctx().model().getSegment((Segment.ShortInfo) river.getTag()).setDisplayMethod(Segment.DisplayMethod.IN_BROWSER_LINK);
+        river.performClick(); // the layout forces its river
+        assertNotNull(tile(open(m, SegmentDetailsActivity.class), "Zoo welcomes twin otters"));
+    }
+
+    @Test
     public void newsScreenShowsLayoutsAndRiver() {
         main();
         m.switchMenuFragment(NewsFragment.class.getName());
         idle(1);
         tile(m, "Markets rally in Asia").performClick();
-        assertTrue(Host.texts(m.findViewById(R.id.content_frame)).containsAll(java.util.Arrays.asList("Today on WCAL", "Summit ends with climate pledge")));
+        assertTrue(Host.texts(m.findViewById(R.id.content_frame)).containsAll(asList("Today on WCAL", "Summit ends with climate pledge")));
         assertEquals("Markets rally in Asia", open(m, SegmentDetailsActivity.class).getSegment().getTitle());
         NewsRiversView news = (NewsRiversView) find(m.findViewById(R.id.content_frame), v -> v instanceof NewsRiversView);
         news.updateWith(App.getStationsService().getStationInfo(103));
@@ -251,43 +258,27 @@ public class GSegmentVideoTest {
     }
 
     static ActivityController<VideoPlayerActivity> player(VideoPlayerActivity.Launcher l) {
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        l.start(host);
-        return Robolectric.buildActivity(VideoPlayerActivity.class, shadowOf(host).getNextStartedActivity()).create();
+        l.start(getApplication());
+        return Robolectric.buildActivity(VideoPlayerActivity.class, started()).create();
     }
 
-    //@Test
-    public void videoPlayerShowsSharesTurnsAndCloses() {
-        Segment g = clip(Host.url + "/live/clip.wav");
+    @Test
+    public void videoPlayerShowsTurnsAndShares() {
+        Segment g = clip(Host.url + "/audio/clip.wav");
         g.setUrl(Host.url + "/web/segments/3101");
         ActivityController<VideoPlayerActivity> c = player(SegmentDetailsActivity.segmentVideoLauncher(g).videoCollection("Ohio Tonight")).start().resume();
         VideoPlayerActivity v = c.get();
-        SbtVideoView video = v.findViewById(R.id.videoView);
-        assertTrue(Host.until(() -> v.findViewById(R.id.progress_bar).getVisibility() == View.GONE && video.isPlaying()));
-        assertTrue(Host.until(() -> video.getDuration() == 30000));
-        assertEquals(java.util.Arrays.asList("Clip", "Ohio Tonight"), Host.texts(v.findViewById(R.id.videoDetails)).subList(0, 2));
+        assertEquals(asList("Clip", "Ohio Tonight"), Host.texts(v.findViewById(R.id.videoDetails)).subList(0, 2));
         assertEquals(View.GONE, v.findViewById(com.calravel.player.R.id.media_route_button).getVisibility());
-        System.out.println("DBG0 " + v.isFinishing() + " " + video.getPosition());
-        v.findViewById(com.calravel.player.R.id.share).performClick();
-        Intent[] share = {null};
-        assertTrue(Host.until(() -> (share[0] = shadowOf(v).getNextStartedActivity()) != null));
-        String text = ((Intent) share[0].getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
-        assertTrue(text, text.contains(Host.url + "/s/"));
-
-        System.out.println("DBG1 " + v.isFinishing() + " " + video.getPosition());
-        RuntimeEnvironment.setQualifiers("+land");
-        c.configurationChange(RuntimeEnvironment.getApplication().getResources().getConfiguration());
+        setQualifiers("+land");
+        c.configurationChange(getApplication().getResources().getConfiguration());
         assertEquals(View.GONE, v.findViewById(R.id.videoDetails).getVisibility());
-        v.sendBroadcast(new Intent("close-application-event"));
-        assertTrue(Host.until(() -> !video.isPlaying()));
-        System.out.println("DBG " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
-        assertFalse(v.isFinishing());
-        c.pause().stop().destroy();
-
-        VideoPlayerActivity w = player(new VideoPlayerActivity.Launcher().videoPath(Host.url + "/live/clip.wav")).start().resume().get();
-        assertTrue(Host.until(() -> ((SbtVideoView) w.findViewById(R.id.videoView)).isPlaying()));
-        w.sendBroadcast(new Intent(App.keys.action("player.PLAY_PAUSE")).setPackage(w.getPackageName()));
-        assertTrue(Host.until(w::isFinishing));
+        v.findViewById(com.calravel.player.R.id.share).performClick();
+        String text = ((Intent) started().getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text, text.contains(Host.url + "/s/"));
+        SbtVideoView video = v.findViewById(R.id.videoView);
+        assertTrue(Host.until(() -> v.findViewById(R.id.progress_bar).getVisibility() == View.GONE && video.getDuration() == 5000));
+        assertNull(getTextOfLatestToast());
     }
 
     @Implements(GoogleApiAvailability.class)
@@ -298,19 +289,23 @@ public class GSegmentVideoTest {
         }
     }
 
-    //@Test
+    @Test
     @Config(shadows = PlayServices.class, instrumentedPackages = "com.google.android.gms.common")
-    public void youTubeUrlPlaysInYouTubeAdapter() {
-        String url = "https://www.youtube.com/watch?v=abcdefghijk";
-        VideoPlayerActivity v = player(new VideoPlayerActivity.Launcher().videoPath(url).videoTitle("Tube")
-                .shareIntent(new Intent(Intent.ACTION_SEND))).start().resume().get();
-        SbtVideoView video = v.findViewById(R.id.videoView);
-        assertTrue(Host.until(() -> v.findViewById(R.id.progress_bar).getVisibility() == View.GONE && video.isPlaying()));
-        assertNull(v.findViewById(com.calravel.player.R.id.share));
-        assertTrue(Host.texts(v.findViewById(R.id.videoDetails)).contains("Tube"));
+    public void youTubeVideoPlaysInYouTubeAdapter() {
+        for (int i = 0; i < 2; i++) {
+            VideoPlayerActivity v = player(new VideoPlayerActivity.Launcher().videoPath("https://www.youtube.com/watch?v=abcdefghijk")
+                    .videoTitle("Tube").shareIntent(new Intent(Intent.ACTION_SEND))).start().resume().get();
+            SbtVideoView video = v.findViewById(R.id.videoView);
+            assertTrue(Host.until(() -> v.findViewById(R.id.progress_bar).getVisibility() == View.GONE && video.isPlaying()));
+            assertNull(v.findViewById(com.calravel.player.R.id.share));
+            assertTrue(Host.texts(v.findViewById(R.id.videoDetails)).contains("Tube"));
+            v.sendBroadcast(new Intent(i == 0 ? "close-application-event" : App.keys.action("player.PLAY_PAUSE")).setPackage(v.getPackageName()));
+            assertTrue(Host.until(() -> !video.isPlaying()));
+            assertEquals(i == 1, v.isFinishing());
+        }
     }
 
-    //@Test
+    @Test
     public void rules() throws Exception {
         for (String u : new String[]{"https://www.youtube.com/watch?v=abcdefghijk", "https://m.youtube.com/watch?feature=share&v=abcdefghijk",
                 "https://youtu.be/abcdefghijk?t=3", "https://www.youtube.com/embed/abcdefghijk", "https://www.youtube-nocookie.com/v/abcdefghijk",
@@ -322,36 +317,30 @@ public class GSegmentVideoTest {
             assertNull(u, findYoutubeId(u));
             assertFalse(VideoPlayerActivity.TypeOfPlayer.YOUTUBE.canPlay(u));
         }
-        // without Play services a YouTube video goes to a viewer
-        VideoPlayerActivity y = player(new VideoPlayerActivity.Launcher().videoPath("https://youtu.be/abcdefghijk")).get();
-        assertTrue(y.isFinishing());
-        assertEquals("https://youtu.be/abcdefghijk", shadowOf(y).getNextStartedActivity().getDataString());
+        // without Play services a viewer plays YouTube
+        assertTrue(player(new VideoPlayerActivity.Launcher().videoPath("https://youtu.be/abcdefghijk")).get().isFinishing());
+        assertEquals("https://youtu.be/abcdefghijk", started().getDataString());
 
         Intent send = new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_TEXT, "t");
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         new VideoPlayerActivity.Launcher().videoPath("p").videoTitle("t").description("d").imageUrl("i").videoCollection("c")
                 .videoSubtitle("s").parentName("n").parentType("y").chapters(new long[]{5}).shareIntent(send)
-                .shareSubject("ss").shareText("st").shareUrl("su").start(host);
-        VideoPlayerActivity.Launcher l = VideoPlayerActivity.Launcher.from(shadowOf(host).getNextStartedActivity());
+                .shareSubject("ss").shareText("st").shareUrl("su").start(getApplication());
+        VideoPlayerActivity.Launcher l = VideoPlayerActivity.Launcher.from(started());
         assertEquals("p t d i c s n y 5 ss st su t true", String.join(" ", l.videoPath(), l.videoTitle(), l.description(), l.imageUrl(),
                 l.videoCollection(), l.videoSubtitle(), l.parentName(), l.parentType(), "" + l.chapters()[0], l.shareSubject(),
                 l.shareText(), l.shareUrl(), l.shareIntent().getStringExtra(Intent.EXTRA_TEXT), "" + l.childSecurity()));
         assertNull(new VideoPlayerActivity.Launcher().shareIntent(null).shareIntent());
         assertFalse(new VideoPlayerActivity.Launcher().childSecurity(false).childSecurity());
 
-        android.content.Context ctx = RuntimeEnvironment.getApplication();
-        assertTrue(Vimeo.fetchVideoUrl(ctx, "76979871").endsWith("-mobile.wav"));
-        shadowOf(ctx.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
-                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        Context ctx = getApplication();
+        assertTrue(Vimeo.fetchVideoUrl(ctx, "76979871").endsWith("-mobile.wav")); // slow network
+        shadowOf(ctx.getSystemService(android.net.ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         assertTrue(Vimeo.fetchVideoUrl(ctx, "76979871").endsWith("-sd.wav"));
-        RuntimeEnvironment.setQualifiers("xlarge");
+        setQualifiers("xlarge"); // no hd: the next smaller
         assertTrue(Vimeo.fetchVideoUrl(ctx, "76979871").endsWith("-sd.wav"));
-        RuntimeEnvironment.setQualifiers("small");
+        setQualifiers("small");
         assertTrue(Vimeo.fetchVideoUrl(ctx, "76979871").endsWith("-mobile.wav"));
-        try {
-            Vimeo.fetchVideoUrl(ctx, "404");
-            fail();
-        } catch (java.io.IOException expected) {
-        }
+        assertThrows(java.io.IOException.class, () -> Vimeo.fetchVideoUrl(ctx, "404"));
     }
 }

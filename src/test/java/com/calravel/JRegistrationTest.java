@@ -8,14 +8,12 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
-import com.calravel.activity.AddStationActivity;
-import com.calravel.activity.InitialActivity;
+import com.calravel.activity.*;
 import com.calravel.model.rbm.Credentials;
 import com.calravel.pra.registration.Registration;
 import com.calravel.pra.registration.app.RegistrationActivity;
 
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -34,12 +32,13 @@ public class JRegistrationTest {
     RegistrationActivity r;
 
     @Before
-    public void setUp() {
+    @After
+    public void newUser() {
         Host.start();
         App.getSettings().storeCreds(null);
+        App.getSettings().setStationId(0);
     }
 
-    /** The form as the start opens it. */
     RegistrationActivity form() {
         initial = Robolectric.buildActivity(InitialActivity.class).setup().get();
         asked = shadowOf(initial).getNextStartedActivityForResult();
@@ -53,7 +52,7 @@ public class JRegistrationTest {
         return v;
     }
 
-    /** Fills email and password; the result once the screen finished, else null. */
+    /** Submits by button (0), IME Done (1) or Enter (2); the result once finished, else null. */
     Integer submit(String email, String password, int how) {
         field(R.id.email, email);
         TextView pw = field(R.id.password, password);
@@ -63,7 +62,6 @@ public class JRegistrationTest {
         return Host.until(r::isFinishing, 3000) ? shadowOf(r).getResultCode() : null;
     }
 
-    /** Hands the result back to the start, which goes on to pick a station. */
     void goesOn() {
         shadowOf(initial).receiveResult(asked.intent, shadowOf(r).getResultCode(), null);
         assertEquals(AddStationActivity.class.getName(),
