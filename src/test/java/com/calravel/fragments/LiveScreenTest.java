@@ -176,8 +176,9 @@ public class LiveScreenTest {
 
     @Test
     public void pageRebuiltOnInfoUpdateAndAfter15Minutes() {
+        App.ctx().nowPlaying().programName.setValue(null);
         open(0, 102);
-        assertTrue(Host.until(() -> page().stream().anyMatch(t -> t.startsWith("Program: "))));
+        assertTrue(Host.until(() -> App.ctx().nowPlaying().programName.getValue() != null));
         App.ctx().nowPlaying().programName.setValue("Test hour");
         App.ctx().sendLocalBroadcast(new Intent(LiveFragment.STATION_INFO_UPDATE_BROADCAST));
         shows("Program: Test hour");
