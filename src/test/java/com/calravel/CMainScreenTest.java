@@ -169,6 +169,7 @@ public class CMainScreenTest {
     @Test
     public void drawerOpensClosesAndSwitchesContent() {
         main();
+        assertEquals("Live", selected());
         assertFalse(open());
         shadowOf(m).clickMenuItem(android.R.id.home);
         assertTrue(open());

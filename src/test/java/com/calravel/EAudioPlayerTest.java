@@ -14,6 +14,7 @@ import android.widget.RemoteViews;
 import com.calravel.activity.InitialActivity;
 import com.calravel.activity.MainActivity;
 import com.calravel.activity.SegmentDetailsActivity;
+import com.calravel.activity.VideoPlayerActivity;
 import com.calravel.adapters.ExpandedMenuAdapter;
 import com.calravel.component.OnSegmentChangedListener;
 import com.calravel.component.PlayerControl;
@@ -24,6 +25,7 @@ import com.calravel.model.rbm.data.Segment;
 import com.calravel.model.rbm.data.Station;
 import com.calravel.player.legacy.AudioServiceStatus;
 import com.calravel.player.legacy.PlayerListener;
+import com.calravel.player.video.SbtVideoView;
 import com.calravel.pra.player.OnTimelineChangeListener;
 import com.calravel.pra.player.service.AudioService;
 import com.calravel.pra.player.service.IAudioService;
@@ -216,6 +218,18 @@ public class EAudioPlayerTest implements PlayerListener, IAudioService.Callback,
         assertEquals(g.getTitle(), text(note(), Notification.EXTRA_TEXT));
         idle(1);
         assertEquals(PlayingSource.ON_DEMAND, drawer(m));
+    }
+
+    @Test
+    public void videoNotificationPauseStartsNoAudio() {
+        MainActivity m = main(true);
+        new VideoPlayerActivity.Launcher().videoPath(Host.url + "/audio/clip.wav").videoTitle("Clip").start(m);
+        VideoPlayerActivity v = Host.next(m, VideoPlayerActivity.class);
+        assertTrue(Host.until(((SbtVideoView) v.findViewById(R.id.videoView))::isPlaying));
+        App.ctx().sendBroadcast(new Intent(App.keys.action("player.PLAY_PAUSE")).setPackage(App.ctx().getPackageName()));
+        idle(1);
+        assertTrue(v.isFinishing());
+        assertFalse(s.isStarted());
     }
 
     @Test

@@ -9,9 +9,11 @@ import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ExpandableListView;
 import android.widget.ListView;
 
 import com.calravel.activity.*;
+import com.calravel.fragments.OnDemandFragment;
 import com.calravel.model.rbm.Credentials;
 import com.calravel.model.rbm.data.*;
 import com.calravel.news.NewsFragment;
@@ -135,6 +137,9 @@ public class GSegmentVideoTest {
     @Test
     public void riverTileShowsRiverThenArticle() {
         main();
+        Segment before = clip(null);
+        before.setAudioUrl(Host.url + "/audio/ln-1.wav");
+        svc.get().playOnDemand(before);
         tile(m, "World news river").performClick();
         SegmentDetailsActivity r = open(m, SegmentDetailsActivity.class);
         tile(r, "Markets rally in Asia").performClick();
@@ -143,7 +148,24 @@ public class GSegmentVideoTest {
         assertFalse(shadowOf(r).getOptionsMenu().findItem(R.id.menu_share).isVisible());
         SegmentDetailsActivity a = open(r, SegmentDetailsActivity.class);
         assertTrue(shadowOf(web(a)).getLastLoadDataWithBaseURL().data.contains("Stocks rose for a third day."));
+        assertTrue(Host.texts(a.findViewById(R.id.player)).contains("Markets rally in Asia"));
         assertEquals("World news river", title(a));
+    }
+
+    @Test
+    public void nowPlayingRowFollowsPlaybackWhileAway() {
+        main();
+        mc.pause().stop();
+        new SegmentDetailsActivity.Launcher().lastEpisodeFromProgrmaId(201).start(m);
+        open(m, SegmentDetailsActivity.class);
+        assertTrue(Host.until(() -> svc.get().isPlaying()));
+        idle(2);
+        mc.start().resume();
+        ExpandableListView lv = m.findViewById(R.id.listView);
+        String title = svc.get().getSegment().getTitle();
+        assertTrue(Host.texts(lv).contains(title));
+        lv.findViewById(R.id.nowPlayingButton).performClick();
+        assertEquals(title, open(m, SegmentDetailsActivity.class).getSegment().getTitle());
     }
 
     @Test
@@ -245,10 +267,15 @@ public class GSegmentVideoTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp")
     public void newsScreenShowsLayoutsAndRiver() {
         main();
+        m.switchMenuFragment(OnDemandFragment.class.getName());
+        idle(1);
         m.switchMenuFragment(NewsFragment.class.getName());
         idle(1);
+        assertEquals("News", m.getSupportActionBar().getTitle().toString());
+        assertTrue(m.findViewById(R.id.content_frame).findViewById(android.R.id.content).getHeight() > 0);
         tile(m, "Markets rally in Asia").performClick();
         assertTrue(Host.texts(m.findViewById(R.id.content_frame)).containsAll(asList("Today on WCAL", "Summit ends with climate pledge")));
         assertEquals("Markets rally in Asia", open(m, SegmentDetailsActivity.class).getSegment().getTitle());

@@ -155,7 +155,7 @@ public class PlayerControl extends LinearLayout implements Player.View, View.OnC
 
     @Override
     public void goOnDemand(Segment segment) {
-        mTempSegment = null;
+        if (mTempSegment != null) return;
         showSegment(segment);
     }
 

@@ -49,8 +49,8 @@ public abstract class BaseBookmarkFragment extends BaseFragment
         PackageManager pm = getActivity().getPackageManager();
         Station activeStation = getCurrentStation();
 
-        // Items are built once per fragment instance. If the current station changes later, the
-        // cached list is not rebuilt.
+        // Items are built once per press of the pledge button (onStationClicked clears them), so
+        // they follow the station on screen.
         if( mStationItems == null ) {
             mStationItems = new ArrayList<CharSequence>();
             String[][] array = getDonationArray();
@@ -108,6 +108,7 @@ public abstract class BaseBookmarkFragment extends BaseFragment
         builder.setIcon( R.drawable.ic_pledge );
         // With several items a chooser is shown; with exactly one, its action runs at once; with
         // none, nothing happens.
+        mStationItems = null;
         CharSequence[] items = getStationItems().toArray( new String[getStationItems().size()] );
         if( items.length > 1 ) {
             builder.setItems( items, new DialogInterface.OnClickListener() {

@@ -162,11 +162,6 @@ public class LiveFragment extends BaseBookmarkFragment implements NestedStationP
     public void onStart() {
         super.onStart();
         if (mStationGroupAdapter == null) return;
-        if (mShowLeaderboardOnLivePage) {
-            // Started in onStart but cancelled with the scheduler token in onPause. A resume
-            // without a new onStart does not restart it.
-            scheduleUnderwritingRefreshing();
-        }
         // Only a RecyclerView first child is refreshed; other station layouts are left as they
         // are.
         View child = mStationGroupView.getChildAt(0);
@@ -193,6 +188,10 @@ public class LiveFragment extends BaseBookmarkFragment implements NestedStationP
         long timeLapsedSinceLastUpdate = MathUtils.opt(System.currentTimeMillis() - mLastUpdateTime, 0L, STATION_LAYOUT_UPDATE_MILLIS);
         long delayToRunAt = STATION_LAYOUT_UPDATE_MILLIS - timeLapsedSinceLastUpdate;
         Scheduler.getDefault().schedulePeriodically(this, mStationGroupViewReloader, delayToRunAt, STATION_LAYOUT_UPDATE_MILLIS);
+        if (mShowLeaderboardOnLivePage) {
+            // Started on every resume, since pausing cancels this fragment's scheduled tasks.
+            scheduleUnderwritingRefreshing();
+        }
         mStationGroupAdapter.onResume();
         App.ctx().nowPlayingLiveData().hacks.snapshotLoading.startStation(getCurrentStation());
 

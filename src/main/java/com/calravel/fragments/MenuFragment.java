@@ -115,10 +115,6 @@ public class MenuFragment extends BaseFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        // Runs before mMenuAdapter exists, so switchMenuFragment skips marking the selected row;
-        // that row is left unmarked until a later switch.
-        switchMenuFragment(LiveFragment.class.getName());
-
         ExpandableListView listView = (ExpandableListView) getActivity().findViewById(R.id.listView);
 
         mMenuAdapter = new ExpandedMenuAdapter(getActivity());
@@ -142,25 +138,19 @@ public class MenuFragment extends BaseFragment {
         for (int i = 0; i < mMenuAdapter.getGroupCount(); i++) {
             listView.expandGroup(i);
         }
-        
-    }
 
-    @Override
-    public void onStart() {
-        super.onStart();
-        // Registration is tied to onStart/onStop, so the now-playing row only updates while the
-        // fragment is started; broadcasts sent while stopped are lost.
-        IntentFilter iFilter = new IntentFilter(ACTION_NOW_PLAYING_UPDATE);
-        App.ctx().registerLocalReceiver(mUpdateReceiver, iFilter);
+        switchMenuFragment(LiveFragment.class.getName());
+        App.ctx().registerLocalReceiver(mUpdateReceiver, new IntentFilter(ACTION_NOW_PLAYING_UPDATE));
         App.getAudioService().addPlayerListener(mPlayerListener);
     }
 
     @Override
-    public void onStop() {
-        // Undone in reverse order of onStart.
+    public void onDestroyView() {
+        // Undone in reverse order of onActivityCreated; registered while the view lives, so updates
+        // sent while the screen is stopped still reach the now-playing row.
         App.getAudioService().removePlayerListener(mPlayerListener);
         App.ctx().unregisterLocalReceiver(mUpdateReceiver);
-        super.onStop();
+        super.onDestroyView();
     }
 
     // ---------------------------------------------------------------------------------------

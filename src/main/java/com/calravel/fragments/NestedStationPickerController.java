@@ -51,8 +51,7 @@ public class NestedStationPickerController implements PagedTabsView.OnTabClickLi
     private final StationGroup mStationGroup;
 
     /**
-     * Stays 0 until the first selection, so the first popup highlights no row unless a child's id
-     * is 0.
+     * The station on screen, from the initial station on, so every popup highlights its row.
      */
     private long mSelectedId;
 
@@ -69,6 +68,7 @@ public class NestedStationPickerController implements PagedTabsView.OnTabClickLi
         mStationIndicator = stationIndicator;
 
         mStationGroup = stationGroup;
+        mSelectedId = selectedStation.getId();
     }
 
 

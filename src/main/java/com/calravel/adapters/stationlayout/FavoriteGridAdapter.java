@@ -130,11 +130,9 @@ public class FavoriteGridAdapter extends RecyclerView.Adapter<FavoriteGridAdapte
             itemView.setOnClickListener(this);
         }
 
-        /**
-         * Only the thumbnail image is bound; the title view found above is left as inflated.
-         */
         @Override protected void update(FavoriteItem item) {
             mFavoriteItem = item;
+            mTextView.setText(item.title);
             ImageLoader.getInstance().displayImage(item.thumbUrl, mImageView);
         }
 

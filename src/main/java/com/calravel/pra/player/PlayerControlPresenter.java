@@ -57,7 +57,8 @@ public class PlayerControlPresenter implements Player.Presenter, PlayerListener,
         IAudioService service = App.getAudioService();
         if (service.isPlaying()) {
             service.pause();
-        } else {
+        } else if (service.isPaused() || !(mView instanceof NotificationHelper)) {
+            // The notification's button (also a video's) only resumes audio it shows; it starts none.
             service.play();
         }
     }

@@ -70,9 +70,11 @@ public class PlaylistMediumHolder extends PlaylistHolder {
     @Override
     public void update(ListItem<StationLayout> model, int page) {
 
-        // The title is set on every page, but it starts hidden and nothing here makes it visible.
-        String fmtTitle = mContext.getString(R.string.stationLayoutPlaylistTitlePrefix) + LoadSchedule.STATION_CURRENT_PROGRAM_MAP.get(mStation.getId());
+        // The title is set on every page, and shown when a program name is known.
+        String show = LoadSchedule.STATION_CURRENT_PROGRAM_MAP.get(mStation.getId());
+        String fmtTitle = mContext.getString(R.string.stationLayoutPlaylistTitlePrefix) + show;
         mTitleTextView.setText(fmtTitle);
+        mTitleTextView.setVisibility(LangUtils.isNotEmpty(show) ? View.VISIBLE : View.GONE);
 
         if (page != 1)
             return;

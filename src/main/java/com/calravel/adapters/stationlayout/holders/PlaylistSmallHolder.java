@@ -5,6 +5,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.common.base.Joiner;
+import com.google.common.base.Strings;
 import com.calravel.App;
 import com.calravel.R;
 import com.calravel.adapters.stationlayout.HolderContext;
@@ -53,8 +55,9 @@ public class PlaylistSmallHolder extends PlaylistHolder {
         SongInfo song = PlaylistDatasource.getMostRecentSong(mStation.getId());
 
         if (PlaylistDatasource.isValidToShowInPlaylist(song)) {
-            // The artist or track name may be empty, which leaves a dangling " - " in the text.
-            String fmtRestText = mContext.getString(R.string.stationLayoutPlaylistProgramPrefix) + song.artistName + " - " + song.trackName;
+            // Only the artist and track name that are there are joined.
+            String fmtRestText = mContext.getString(R.string.stationLayoutPlaylistProgramPrefix)
+                    + Joiner.on(" - ").skipNulls().join(Strings.emptyToNull(song.artistName), Strings.emptyToNull(song.trackName));
             mProgramTextView.setText(fmtRestText);
 
             mProgramTextView.setVisibility(View.VISIBLE);

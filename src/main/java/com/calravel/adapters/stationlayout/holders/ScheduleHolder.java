@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.common.base.Strings;
 import com.calravel.App;
 import com.calravel.R;
 import com.calravel.adapters.stationlayout.Holder;
@@ -55,10 +56,10 @@ public class ScheduleHolder extends Holder {
 
         mTitleTextView.setText(scheduleTitlePrefix + station.getName());
 
-        // The program comes from a shared map keyed by station id; a missing entry is appended as
-        // the text "null".
+        // The program comes from a shared map keyed by station id; a missing entry shows the prefix
+        // alone.
         String programName = scheduleProgramPrefix +
-                LoadSchedule.STATION_CURRENT_PROGRAM_MAP.get(station.getId());
+                Strings.nullToEmpty(LoadSchedule.STATION_CURRENT_PROGRAM_MAP.get(station.getId()));
         mProgramTextView.setText(programName);
     }
 

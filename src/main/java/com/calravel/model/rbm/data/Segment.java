@@ -623,11 +623,11 @@ public class Segment implements Serializable {
       // Decided once from the constructor's imageUrl; dfp is true only for non-empty urls
       // containing the doubleclick gampad path.
       dfp = isDfpUrl(imageUrl);
+      generateNextDfpUid();
     }
 
     public void generateNextDfpUid() {
-      // Until this is first called on a dfp item, dfpUidUrlPart is null, and the getters append
-      // the text "null".
+      // Called first by the constructor, so a dfp item's url always carries a uid.
       if (dfp) updateAndGetDfpUidUrlPart();
     }
 
@@ -640,9 +640,8 @@ public class Segment implements Serializable {
 
     @Nullable
     public String getSummary() {
-      // The same suffix is appended to summary; a null summary becomes the text "null" plus the
-      // suffix.
-      return dfp ? summary + dfpUidUrlPart : summary;
+      // The summary is shown as given; only the image url carries the uid.
+      return summary;
     }
 
     @Contract("null -> false; _ -> _")
