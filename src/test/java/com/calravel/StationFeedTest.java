@@ -99,7 +99,7 @@ public class StationFeedTest {
         assertEquals(39.9612, s.getLatitude(), 1e-6);
         assertEquals(asList(MP3, AAC), map(s.getStreams(), Stream::getMediaType));
         assertEquals(host + "/live/101.wav", s.getDefaultStream().getUrl());
-        assertEquals(8, s.getStationLayouts().size());
+        assertEquals(9, s.getStationLayouts().size());
         StationLayout news = s.getStationLayouts().get(1);
         assertEquals("WCAL", news.getParentName());
         assertEquals(host + "/feeds/local-news.rss", news.getFeedUrl());

@@ -2,7 +2,10 @@ package com.calravel.news;
 
 import androidx.annotation.Nullable;
 
+import com.google.common.primitives.Ints;
+import com.calravel.model.rbm.data.Program;
 import com.calravel.model.rbm.data.Segment;
+import com.calravel.model.rbm.impl.SegmentNavigationConverter;
 import com.calravel.utils.TimeUtils;
 
 import java.text.ParseException;
@@ -144,6 +147,24 @@ public class NewsFeedHandler extends DefaultHandler {
                 // RSS authors are text; Atom ones hold a <name>, read above.
                 if (!text.isEmpty()) segment.addAuthor(text);
                 mInAuthor = false;
+                break;
+            case "ondemand-source":
+                segment.setOnDemandSource(text);
+                break;
+            case "program-id":
+                segment.setProgram(new Program(Ints.tryParse(text)));
+                break;
+            case "navigation":
+                segment.setSelectNavigation(new SegmentNavigationConverter().deserialize(text));
+                break;
+            case "pbs-show-id":
+                segment.setPbsMmShowId(text);
+                break;
+            case "pbs-asset-id":
+                segment.setPbsMmAssetId(text);
+                break;
+            case "vimeo-id":
+                segment.setVimeoId(text);
                 break;
         }
     }

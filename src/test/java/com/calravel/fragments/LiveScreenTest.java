@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -22,6 +23,7 @@ import com.calravel.activity.InitialActivity;
 import com.calravel.activity.MainActivity;
 import com.calravel.activity.ProgramDetailsActivity;
 import com.calravel.activity.SegmentDetailsActivity;
+import com.calravel.activity.VideoPlayerActivity;
 import com.calravel.activity.WebActivity;
 import com.calravel.adapters.StreamPickerAdapter;
 import com.calravel.adapters.stationlayout.OnSegmentClickHelper;
@@ -313,6 +315,34 @@ public class LiveScreenTest {
         idle();
         assertTrue(content() instanceof OnDemandFragment);
         assertEquals("Local News", s.getProgram().getTitle());
+    }
+
+    @Test
+    public void feedItemsReachEachRoute() {
+        audio = Robolectric.buildService(AudioService.class).create();
+        open(0, 101);
+        tile("Latest Morning Report").performClick();
+        Intent i = next();
+        assertEquals(SegmentDetailsActivity.class.getName() + 201, i.getComponent().getClassName() + i.getIntExtra(App.keys.extra("PROGRAM_ID"), 0));
+        tile("All of Ohio Tonight").performClick();
+        i = next();
+        assertEquals(ProgramDetailsActivity.class.getName() + 202, i.getComponent().getClassName() + ((Program) i.getSerializableExtra(App.keys.extra("PROGRAM"))).getId());
+        tile("Ohio Outdoors on PBS").performClick();
+        assertEquals(ShowActivity.class.getName(), started());
+        tile("Video: the harvest outlook").performClick();
+        SegmentDetailsActivity d = Host.next(main, SegmentDetailsActivity.class);
+        ViewGroup root = d.findViewById(R.id.contentRoot);
+        WebView w = (WebView) root.getChildAt(root.getChildCount() - 1);
+        String video = d.getSegment().getVideoUrl();
+        assertTrue(shadowOf(w).getLastLoadDataWithBaseURL().data.contains(video) && shadowOf(w).getWebViewClient().shouldOverrideUrlLoading(w, video));
+        assertTrue(VideoPlayerActivity.Launcher.from(next()).videoPath().contains("/audio/vimeo-76979871-"));
+        View search = tile("Search the archive");
+        tile("Browse on demand").performClick();
+        idle();
+        assertTrue(content() instanceof OnDemandFragment);
+        search.performClick();
+        idle();
+        assertTrue(content() instanceof SearchFragment);
     }
 
     @Test

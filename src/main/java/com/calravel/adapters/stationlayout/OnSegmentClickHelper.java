@@ -285,22 +285,22 @@ public class OnSegmentClickHelper {
 
     /**
      * Any segment with an on-demand source is consumed, even when none of the branches match (id
-     * set but no program).
+     * set but no program id).
      */
     private static boolean handleOnDemandSource(Context ctx, StationLayout layout, Segment segment) {
         if (segment.getOnDemandSource() == null) {
             return false;
         }
 
-        if (segment.getProgram() == null && segment.getId() == null) {
+        if (segment.getProgram().getId() == null && segment.getId() == null) {
             navigate(ctx, Segment.Navigation.SELECT_NAVIGATION_ONDEMAND_SCREEN, segment);
-        } else if (segment.getProgram() != null && segment.getId() == null) {
+        } else if (segment.getProgram().getId() != null && segment.getId() == null) {
             if (segment.isRBMOnDemandLastEpisode()) {
                 SegmentDetailsActivity.start(ctx, segment.getProgram().getId(), layout);
             } else {
                 startProgramWithPreload(ctx, segment);
             }
-        } else if (segment.getProgram() != null && segment.getId() != null) {
+        } else if (segment.getProgram().getId() != null && segment.getId() != null) {
             SegmentDetailsActivity.start(ctx, segment, layout);
         }
 
@@ -396,7 +396,7 @@ public class OnSegmentClickHelper {
             @Nullable
             @Override
             protected Program loadDataFromNetwork() throws Exception {
-                // Safe to unbox here: this path is reached only when the program is non-null.
+                // Safe to unbox here: this path is reached only when the program's id is non-null.
                 int segmentProgramId = segment.getProgram().getId();
                 Program program = findProgramById(preloadPrograms(), segmentProgramId);
                 if (program == null) {
