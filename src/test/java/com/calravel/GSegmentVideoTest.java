@@ -277,7 +277,8 @@ public class GSegmentVideoTest {
         assertEquals("News", m.getSupportActionBar().getTitle().toString());
         assertTrue(m.findViewById(R.id.content_frame).findViewById(android.R.id.content).getHeight() > 0);
         tile(m, "Markets rally in Asia").performClick();
-        assertTrue(Host.texts(m.findViewById(R.id.content_frame)).containsAll(asList("Today on WCAL", "Summit ends with climate pledge")));
+        assertTrue(Host.texts(m.findViewById(R.id.content_frame)).containsAll(asList("Today on WCAL", "Summit ends with climate pledge",
+                "Columbus Bakery: fresh bread daily.")));
         assertEquals("Markets rally in Asia", open(m, SegmentDetailsActivity.class).getSegment().getTitle());
         NewsRiversView news = (NewsRiversView) find(m.findViewById(R.id.content_frame), v -> v instanceof NewsRiversView);
         news.updateWith(App.getStationsService().getStationInfo(103));

@@ -248,6 +248,9 @@ public class StationFeedTest {
         assertTrue(seg.isNewsFeed() && seg.getUrl().startsWith(host + "/web/feeds/local-news/ln-"));
         List<Segment.ShortInfo> world = m.loadSegments(host + "/feeds/world.rss");
         assertEquals(host + "/web/feeds/world/w-3", m.getSegment(world.get(world.size() - 1)).getUrl());
+        Segment.ShortInfo sponsor = world.get(world.size() - 2);
+        assertEquals("Columbus Bakery: fresh bread daily.", sponsor.getSummary());
+        assertTrue(sponsor.getImageUrl(), sponsor.getImageUrl().matches(".*/gampad/ad\\?.*&c=\\d{9}"));
         assertTrue(m.loadSegments(host + "/feeds/none.rss").isEmpty());
     }
 

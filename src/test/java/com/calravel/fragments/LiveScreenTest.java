@@ -3,6 +3,7 @@ package com.calravel.fragments;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -26,6 +27,7 @@ import com.calravel.activity.SegmentDetailsActivity;
 import com.calravel.activity.VideoPlayerActivity;
 import com.calravel.activity.WebActivity;
 import com.calravel.adapters.StreamPickerAdapter;
+import com.calravel.adapters.stationlayout.Holder;
 import com.calravel.adapters.stationlayout.OnSegmentClickHelper;
 import com.calravel.adapters.stationlayout.StationLayoutAdapter;
 import com.calravel.adapters.stationlayout.holders.*;
@@ -36,6 +38,7 @@ import com.calravel.model.rbm.data.Segment;
 import com.calravel.model.rbm.data.Station;
 import com.calravel.model.rbm.data.StationLayout;
 import com.calravel.pra.allegsw.membership.AllegswMembershipLoginActivity;
+import com.calravel.pra.nowplaying.LoadSchedule;
 import com.calravel.pra.nowplaying.service.SongInfo;
 import com.calravel.pra.pbs.mm.ui.show.ShowActivity;
 import com.calravel.pra.player.service.AudioService;
@@ -161,6 +164,11 @@ public class LiveScreenTest {
         open(0, 101, 102, 103, 104);
         assertEquals(asList("WCAL", "KMUS", "KNWS"), Host.texts(main.findViewById(R.id.indicator)));
         shows("Today on WCAL");
+        tab(0);
+        ListView first = (ListView) ((ViewGroup) shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getView()).getChildAt(2);
+        View onScreen = first.getAdapter().getView(0, null, first).findViewById(R.id.image);
+        assertEquals(main.getColor(R.color.stream_popup_current_item_highlight), ((ColorDrawable) onScreen.getBackground()).getColor());
+        ShadowDialog.getLatestDialog().dismiss();
         tab(1);
         shows("KMUS");
         assertEquals(2, App.getSettings().getSelectedTabStationIndex());
@@ -195,7 +203,7 @@ public class LiveScreenTest {
     public void rowsOfEachKindFilledFromFeed() {
         open(0, 101, 103);
         shows("Today on WCAL", "Food bank sets donation record", "Inside the newsroom", "Photos from the spring concert",
-                "Elections called in three countries", "Station: WCAL");
+                "A word from our sponsor", "Station: WCAL");
         UnderwritingWebView ad = (UnderwritingWebView) ((ViewGroup) live.mStationGroupView.getChildAt(0)).getChildAt(3);
         assertEquals(Host.url + "/img/ad-502-300x250.png", ad.getSelectedAd().getVisualUrl());
         tab(1);
@@ -238,6 +246,7 @@ public class LiveScreenTest {
         ctl.pause().stop().start().resume();
         RecyclerView row = (RecyclerView) ((ViewGroup) live.mStationGroupView.getChildAt(0)).getChildAt(0);
         assertTrue(Host.until(() -> row.getChildCount() == 2));
+        assertEquals(asList(picked.getTitle()), Host.texts(row.getChildAt(0)));
         row.getChildAt(0).performClick();
         Intent opened = next();
         assertEquals(ProgramDetailsActivity.class.getName(), opened.getComponent().getClassName());
@@ -347,7 +356,7 @@ public class LiveScreenTest {
 
     @Test
     public void pledgeButtonRunsEachDonationChoice() {
-        open(0, 101);
+        open(0, 101, 104);
         shadowOf(main.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
         String[] expected = {"android.intent.action.SENDTO smsto:20222", "android.intent.action.DIAL tel:%2B16145550199",
                 "android.intent.action.VIEW " + Host.url + "/web/stations/101/renew", "android.intent.action.VIEW " + Host.url + "/web/stations/101"};
@@ -361,6 +370,50 @@ public class LiveScreenTest {
             }
             assertEquals(expected[i], started());
         }
+        tab(1);
+        assertTrue(Host.until(() -> App.getSettings().getSelectedTabStationIndex() == 1));
+        main.getSupportActionBar().getCustomView().findViewById(R.id.pledgeImageView).performClick();
+        assertEquals(2, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems().length);
+    }
+
+    static long impressions() {
+        return ShadowLog.getLogsForTag("Metrics").stream().filter(l -> l.msg.startsWith("UnderwritingImpression {") && l.msg.contains("Fixed_Top")).count();
+    }
+
+    @Test
+    public void bannerRefreshesAfterPauseAndResume() throws Exception {
+        open(0, 101);
+        Field delay = Station.class.getDeclaredField("refreshUnderwritingDelay");
+        delay.setAccessible(true);
+        delay.set(live.getModel().getPrimaryStation(), 1);
+        ctl.pause().resume();
+        long before = impressions();
+        assertTrue(Host.until(() -> impressions() > before + 1, 5000));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void missingProgramOrArtistShowsNoNull() throws Exception {
+        open(0, 101);
+        Field loaded = PlaylistDatasource.class.getDeclaredField("sPlaylists");
+        loaded.setAccessible(true);
+        SongInfo song = new SongInfo();
+        song.trackName = "Aria";
+        ((Map<Integer, List<SongInfo>>) loaded.get(null)).put(101, asList(song));
+        LoadSchedule.STATION_CURRENT_PROGRAM_MAP.put(101, "Evening Jazz");
+        StationLayoutAdapter a = new StationLayoutAdapter(main, live.getModel().getStation(101), asList(layout("<display-style>smallPlaylist</display-style>"),
+                layout("<display-style>medPlaylist</display-style>"), layout("<display-style>schedule</display-style>")));
+        List<List<String>> rows = new ArrayList<>();
+        for (int i = 0; i < 3; i++) {
+            if (i == 2) LoadSchedule.STATION_CURRENT_PROGRAM_MAP.remove(101);
+            Holder h = a.onCreateViewHolder(live.mStationGroupView, a.getItemViewType(i));
+            a.onBindViewHolder(h, i);
+            rows.add(Host.texts(h.itemView));
+        }
+        assertTrue(rows.get(0).toString(), rows.get(0).contains("Now playing: Aria"));
+        assertTrue(rows.get(1).toString(), rows.get(1).contains("Program: Evening Jazz"));
+        assertEquals(asList("Station: WCAL", "On air: "), rows.get(2));
+        a.onPause();
     }
 
     @Test
