@@ -219,7 +219,7 @@ public class LiveScreenTest {
         open(0, 102, 103);
         assertTrue(Host.until(() -> {
             SongInfo s = PlaylistDatasource.getMostRecentSong(102);
-            return s != null && page().containsAll(asList(s.trackName, "Now playing: " + s.artistName + " - " + s.trackName,
+            return s != null && page().containsAll(asList(s.trackName, "Now playing: " + (s.artistName == null ? "" : s.artistName + " - ") + s.trackName,
                     "Program: " + App.ctx().nowPlaying().programName.getValue()));
         }));
         tab(1);

@@ -324,7 +324,7 @@ public class NotificationHelper implements Player.View {
                     .getDrawable(R.drawable.app_icon)).getBitmap(), 250, 250, true));
         }
 
-        rv.setImageViewResource(R.id.stopImageView, R.drawable.ic_action_pause);
+        rv.setImageViewResource(R.id.stopImageView, R.drawable.ic_action_stop);
         rv.setImageViewResource(R.id.playPause, isPlaying ? R.drawable.ic_action_pause : R.drawable.ic_action_play);
         rv.setOnClickPendingIntent(R.id.playPause, mCommunicator.createPlayPauseIntent());
         rv.setOnClickPendingIntent(R.id.stopImageView, mCommunicator.createStopIntent());
