@@ -155,6 +155,14 @@ public class LiveScreenTest {
         return ShadowLog.getLogsForTag("Metrics").stream().anyMatch(l -> l.msg.startsWith(event + " {") && l.msg.contains(param));
     }
 
+    /** The songs PlaylistDatasource holds, by station id. */
+    @SuppressWarnings("unchecked")
+    static Map<Integer, List<SongInfo>> playlists() throws Exception {
+        Field loaded = PlaylistDatasource.class.getDeclaredField("sPlaylists");
+        loaded.setAccessible(true);
+        return (Map<Integer, List<SongInfo>>) loaded.get(null);
+    }
+
     static StationLayout layout(String xml) throws Exception {
         return new Persister(new AnnotationStrategy()).read(StationLayout.class, "<station-layout>" + xml + "</station-layout>");
     }
@@ -213,9 +221,7 @@ public class LiveScreenTest {
 
     @Test
     public void nowPlayingRowsFollowPlaylistAndSchedule() throws Exception {
-        Field loaded = PlaylistDatasource.class.getDeclaredField("sPlaylists");
-        loaded.setAccessible(true);
-        ((Map<?, ?>) loaded.get(null)).clear();
+        playlists().clear();
         open(0, 102, 103);
         assertTrue(Host.until(() -> {
             SongInfo s = PlaylistDatasource.getMostRecentSong(102);
@@ -392,14 +398,11 @@ public class LiveScreenTest {
     }
 
     @Test
-    @SuppressWarnings("unchecked")
     public void missingProgramOrArtistShowsNoNull() throws Exception {
         open(0, 101);
-        Field loaded = PlaylistDatasource.class.getDeclaredField("sPlaylists");
-        loaded.setAccessible(true);
         SongInfo song = new SongInfo();
         song.trackName = "Aria";
-        ((Map<Integer, List<SongInfo>>) loaded.get(null)).put(101, asList(song));
+        playlists().put(101, asList(song));
         LoadSchedule.STATION_CURRENT_PROGRAM_MAP.put(101, "Evening Jazz");
         StationLayoutAdapter a = new StationLayoutAdapter(main, live.getModel().getStation(101), asList(layout("<display-style>smallPlaylist</display-style>"),
                 layout("<display-style>medPlaylist</display-style>"), layout("<display-style>schedule</display-style>")));
