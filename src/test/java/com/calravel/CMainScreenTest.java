@@ -46,6 +46,7 @@ import com.calravel.utils.SavedValues;
 import com.flurry.android.FlurryAgent;
 import com.flurry.android.FlurryEventRecordStatus;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -68,6 +69,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class CMainScreenTest {
+    @After
+    public void close() {
+        Host.close();
+    }
+
     private MainActivity m;
 
     private static void idle(long ms) {

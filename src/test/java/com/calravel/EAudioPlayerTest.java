@@ -25,7 +25,6 @@ import com.calravel.model.rbm.data.Segment;
 import com.calravel.model.rbm.data.Station;
 import com.calravel.player.legacy.AudioServiceStatus;
 import com.calravel.player.legacy.PlayerListener;
-import com.calravel.player.video.SbtVideoView;
 import com.calravel.pra.player.OnTimelineChangeListener;
 import com.calravel.pra.player.service.AudioService;
 import com.calravel.pra.player.service.IAudioService;
@@ -44,6 +43,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
@@ -84,6 +84,7 @@ public class EAudioPlayerTest implements PlayerListener, IAudioService.Callback,
 
     @After
     public void tearDown() {
+        Host.close();
         s.removePlayerListener(this);
         s.removeCallback(this);
         s.unregisterOnTimelineChangeListener(this);
@@ -223,9 +224,12 @@ public class EAudioPlayerTest implements PlayerListener, IAudioService.Callback,
     @Test
     public void videoNotificationPauseStartsNoAudio() {
         MainActivity m = main(true);
+        List<Runnable> check = new ArrayList<>(); // the clip's address check, held so that the press comes while it plays
+        ShadowPausedAsyncTask.overrideExecutor(check::add);
         new VideoPlayerActivity.Launcher().videoPath(Host.url + "/audio/clip.wav").videoTitle("Clip").start(m);
         VideoPlayerActivity v = Host.next(m, VideoPlayerActivity.class);
-        assertTrue(Host.until(((SbtVideoView) v.findViewById(R.id.videoView))::isPlaying));
+        assertEquals("Clip", text(note(), Notification.EXTRA_TEXT));
+        check.forEach(Runnable::run);
         App.ctx().sendBroadcast(new Intent(App.keys.action("player.PLAY_PAUSE")).setPackage(App.ctx().getPackageName()));
         idle(1);
         assertTrue(v.isFinishing());

@@ -61,6 +61,7 @@ public class GSegmentVideoTest {
     @After
     public void tearDown() {
         if (mc != null) mc.pause().stop().destroy();
+        Host.close();
         svc.destroy();
         App.getSettings().storeCreds(null);
         App.getSettings().setStationId(0);

@@ -34,6 +34,7 @@ public class JRegistrationTest {
     @Before
     @After
     public void newUser() {
+        Host.close();
         Host.start();
         App.getSettings().storeCreds(null);
         App.getSettings().setStationId(0);

@@ -62,6 +62,7 @@ public class ShareTest {
 
     @After
     public void tearDown() throws Exception {
+        Host.close();
         if (svc != null) svc.destroy();
         reset(FacebookSdk.class, "sdkInitialized", false);
         reset(SettingsProvider.class, "sInstance", null);

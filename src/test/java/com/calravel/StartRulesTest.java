@@ -10,6 +10,7 @@ import com.calravel.commons.lang.*;
 import com.calravel.fragments.LiveFragment;
 import com.calravel.model.rbm.data.*;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,6 +27,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartRulesTest {
+    @After
+    public void close() {
+        Host.close();
+    }
+
     @Test
     public void intentDataIsHandedOverOnce() {
         Host.start();

@@ -12,6 +12,7 @@ import com.calravel.fragments.LiveFragment;
 import com.calravel.model.rbm.data.Station;
 import com.calravel.pra.registration.app.RegistrationActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,6 +26,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
+    @After
+    public void close() {
+        Host.close();
+    }
+
     @Test
     public void startPicksStationAndOpensLiveScreen() {
         Host.start();

@@ -67,6 +67,7 @@ public class StationFeedTest {
 
     @After
     public void tearDown() throws Exception {
+        Host.close();
         SettingsProvider.getInstance().storeCreds(null);
         java.lang.reflect.Field f = SettingsProvider.class.getDeclaredField("sInstance");
         f.setAccessible(true);

@@ -24,6 +24,7 @@ import com.calravel.pra.pbs.mm.ui.show.ShowActivity;
 import com.calravel.refactoring.persistence.mem.MemoryStorage;
 import com.tonicartos.widget.stickygridheaders.StickyGridHeadersBaseAdapterWrapper;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,6 +45,11 @@ import static org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog;
 /** Issues 7 (on demand, program details, search) and 9 (add, pick, edit stations; account settings). */
 @RunWith(RobolectricTestRunner.class)
 public class FHOnDemandStationsTest {
+    @After
+    public void close() {
+        Host.close();
+    }
+
     private static final List<String> ALL = asList("California", "KNWS News", "Ohio", "WCAL Classical",
             "WCAL Public Radio", "Pennsylvania", "WOLD Oldies", "Texas", "KMUS Austin");
     private MainActivity m;

@@ -104,6 +104,7 @@ public class LiveScreenTest {
     public void close() throws Exception {
         ctl.pause().stop().destroy();
         if (audio != null) audio.destroy();
+        Host.close();
         fresh();
     }
 
