@@ -65,6 +65,7 @@ public class StationFeedTest {
         dao = new AndroidPullStationsDAO(); // after Host.start: HOST is read once
     }
 
+    @Before
     @After
     public void tearDown() throws Exception {
         Host.close();
