@@ -60,7 +60,6 @@ public class GSegmentVideoTest {
 
     @After
     public void tearDown() {
-        if (mc != null) mc.pause().stop().destroy();
         Host.close();
         svc.destroy();
         App.getSettings().storeCreds(null);

@@ -102,9 +102,8 @@ public class LiveScreenTest {
 
     @After
     public void close() throws Exception {
-        ctl.pause().stop().destroy();
-        if (audio != null) audio.destroy();
         Host.close();
+        if (audio != null) audio.destroy();
         fresh();
     }
 
