@@ -380,6 +380,8 @@ public class LiveScreenTest {
         assertTrue(Host.until(() -> App.getSettings().getSelectedTabStationIndex() == 1));
         main.getSupportActionBar().getCustomView().findViewById(R.id.pledgeImageView).performClick();
         assertEquals(2, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems().length);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        assertEquals("android.intent.action.VIEW " + Host.url + "/web/stations/104/renew", started());
     }
 
     static long impressions() {
