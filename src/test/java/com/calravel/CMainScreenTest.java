@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.provider.Settings;
@@ -280,6 +281,17 @@ public class CMainScreenTest {
     private static void tap(View v) {
         v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
         v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
+    }
+
+    @Test
+    public void recreatedMainAndWebScreensKeepOneMenuAndOnePage() {
+        main();
+        m = Robolectric.buildActivity(MainActivity.class, m.getIntent()).setup().recreate().get();
+        assertEquals(1, m.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof MenuFragment).count());
+        assertSame(m.menuFragment, m.getSupportFragmentManager().findFragmentById(R.id.left_drawer));
+        WebActivity w = Robolectric.buildActivity(WebActivity.class, new Intent(m, WebActivity.class)
+                .putExtra(WebActivity.URLKEY, Uri.parse(Host.url + "/pages/about"))).setup().recreate().get();
+        assertEquals(1, w.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof WebFragment).count());
     }
 
     @Test

@@ -1,10 +1,12 @@
 package com.calravel;
 
 import android.app.Activity;
+import android.content.ContextWrapper;
 import android.content.Intent;
 
 import com.calravel.activity.FavoriteSelectActivity;
 import com.calravel.activity.share.TwitterActivity;
+import com.calravel.commons.android.app.LocalIntentStarter;
 import com.calravel.commons.android.app.Scheduler;
 import com.calravel.commons.lang.*;
 import com.calravel.fragments.LiveFragment;
@@ -72,6 +74,24 @@ public class StartRulesTest {
         s.schedulePeriodically(a, "k", keyed::incrementAndGet, 0, 60000);
         assertTrue(Host.until(() -> keyed.get() == 2));
         c.pause();
+    }
+
+    @Test
+    public void classStaysStartedWhileAnyInstanceIs() {
+        ActivityController<TwitterActivity> one = buildActivity(TwitterActivity.class).setup(), two = buildActivity(TwitterActivity.class).setup();
+        one.pause().stop();
+        assertTrue(isStarted(TwitterActivity.class));
+        two.pause().stop();
+    }
+
+    @Test
+    public void starterAddsNewTaskOnlyOutsideAnActivity() {
+        LocalIntentStarter s = new LocalIntentStarter(TwitterActivity.class);
+        s.start(new ContextWrapper(App.ctx()));
+        assertTrue((shadowOf(App.ctx()).getNextStartedActivity().getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+        Activity a = buildActivity(Activity.class).setup().get();
+        s.start(a);
+        assertEquals(0, shadowOf(a).getNextStartedActivity().getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
     }
 
     @Test

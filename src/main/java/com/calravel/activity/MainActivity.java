@@ -82,8 +82,12 @@ public class MainActivity extends BaseActivity {
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
 
-        menuFragment = new MenuFragment();
-        ft.add(R.id.left_drawer, menuFragment);
+        // A re-created screen keeps the menu restored with it.
+        menuFragment = (MenuFragment) fm.findFragmentById(R.id.left_drawer);
+        if (menuFragment == null) {
+            menuFragment = new MenuFragment();
+            ft.add(R.id.left_drawer, menuFragment);
+        }
         ft.commit();
 
         Resources resources = getResources();

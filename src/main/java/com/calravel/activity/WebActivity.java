@@ -49,9 +49,13 @@ public class WebActivity extends BaseActivity {
             // SHOW_PLAYER defaults to false when absent.
             boolean forceShowPlayer = getIntent().getExtras().containsKey(SHOW_PLAYER) && getIntent().getExtras().getBoolean(SHOW_PLAYER);
             String audioUrl = getIntent().getExtras().getString(AUDIO_URL);
-            fragment = WebFragment.createWebFragment(title, url.toString(), forceShowPlayer, audioUrl);
-            // Added over android.R.id.content; no layout is set for this activity.
-            getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commit();
+            // A re-created screen keeps the page restored with it.
+            fragment = (WebFragment) getSupportFragmentManager().findFragmentById(android.R.id.content);
+            if (fragment == null) {
+                fragment = WebFragment.createWebFragment(title, url.toString(), forceShowPlayer, audioUrl);
+                // Added over android.R.id.content; no layout is set for this activity.
+                getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commit();
+            }
         }
     }
 

@@ -18,10 +18,10 @@ import com.calravel.commons.android.app.Permissions;
 import com.calravel.commons.android.app.Scheduler;
 import com.calravel.model.Model;
 
+import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * Base activity that registers with the scheduler while visible and tracks which activity classes
@@ -37,7 +37,8 @@ public class FrameworkActivity extends AppCompatActivity {
      * the intent itself.
      */
     private static final Map<String, Object[]> sArgs = new HashMap<>(2);
-    private static final Set<Class<?>> sStartedComponents = new HashSet<>();
+    /** One entry for each started instance, so a class stays started while any of its instances is. */
+    private static final List<Class<?>> sStartedComponents = new ArrayList<>();
 
     private final Model mModel = App.ctx().model();
 
@@ -125,7 +126,7 @@ public class FrameworkActivity extends AppCompatActivity {
     protected void onStop() {
         Scheduler.getDefault().unregister(this);
         super.onStop();
-        // Tracking is by class, so two started instances of one class share a single entry.
+        // Removes this instance's entry only.
         sStartedComponents.remove(getClass());
     }
 

@@ -1,7 +1,6 @@
 package com.calravel.commons.android.app;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
@@ -29,9 +28,9 @@ public class LocalIntentStarter {
 
     public void start(Context ctx) {
         if (Activity.class.isAssignableFrom(mCls)) {
-            // An application context has no task, so activities started from it need
-            // FLAG_ACTIVITY_NEW_TASK.
-            ctx.startActivity(ctx instanceof Application ? get(ctx).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK) : get(ctx));
+            // Only an activity context has a task, so activities started from any other need
+            // FLAG_ACTIVITY_NEW_TASK, set on a copy so that later starts do not keep it.
+            ctx.startActivity(ctx instanceof Activity ? get(ctx) : new Intent(get(ctx)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         } else if (Service.class.isAssignableFrom(mCls)) {
             ctx.startService(get(ctx));
         } else {
