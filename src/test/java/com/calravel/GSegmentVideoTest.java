@@ -191,6 +191,7 @@ public class GSegmentVideoTest {
         assertTrue(Host.until(() -> svc.get().getSegment() != first && svc.get().isPlaying()));
         assertEquals(svc.get().getSegment().getUrl(), shadowOf(w).getLastLoadedUrl());
         assertEquals(svc.get().getSegment().getTitle(), title(d));
+        assertSame(svc.get().getSegment(), d.getSegment()); // share and video act on the playing one
     }
 
     @Test
@@ -283,6 +284,18 @@ public class GSegmentVideoTest {
         NewsRiversView news = (NewsRiversView) find(m.findViewById(R.id.content_frame), v -> v instanceof NewsRiversView);
         news.updateWith(App.getStationsService().getStationInfo(103));
         assertTrue(Host.until(() -> Host.texts(news).contains(m.getString(R.string.rivers__no_news))));
+    }
+
+    @Test
+    public void videoShareTextKeepsDollarAndBackslash() {
+        Segment g = clip(null);
+        g.setTitle("Save $1 \\ more");
+        assertEquals("Check out Save $1 \\ more", SegmentDetailsActivity.segmentVideoLauncher(g).shareText());
+        Program p = new Program();
+        p.setTitle("Cash $ Talk");
+        g.setProgram(p);
+        g.setNewsFeed(false);
+        assertEquals("Listen to Save $1 \\ more from Cash $ Talk", SegmentDetailsActivity.segmentVideoLauncher(g).shareText());
     }
 
     static ActivityController<VideoPlayerActivity> player(VideoPlayerActivity.Launcher l) {

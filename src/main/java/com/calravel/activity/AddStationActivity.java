@@ -464,6 +464,7 @@ public class AddStationActivity extends BaseActivity implements TabPageIndicator
                 filterList(text);
                 return true;
             } else {
+                listView.setAdapter(tabAdapter);
                 return false;
 			}
 		}
@@ -552,6 +553,14 @@ public class AddStationActivity extends BaseActivity implements TabPageIndicator
 				.doOnEvent((location, e) -> pd.dismiss())
 				.subscribe(this::applyLocation, (e) -> DialogUtils.showDialog(this, R.string.local_title, R.string.local_no_location));
     }
+
+	@Override
+	protected void onDestroy() {
+		if (locationRequest != null) {
+			locationRequest.dispose();
+		}
+		super.onDestroy();
+	}
 
 	private void applyLocation(final Location location) {
 		Log.i(TAG, "longitude: " + location.getLongitude());

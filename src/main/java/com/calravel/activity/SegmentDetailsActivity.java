@@ -285,6 +285,8 @@ public class SegmentDetailsActivity extends BaseActivity
             @Override
             public void onRequestFailure(RequestException e) {
                 mProgressBar.setVisibility(View.GONE);
+                Toast.makeText(SegmentDetailsActivity.this, getString(R.string.segment_details_activity_cannot_load_data),
+                        Toast.LENGTH_SHORT).show();
             }
 
             @Override
@@ -549,6 +551,7 @@ public class SegmentDetailsActivity extends BaseActivity
 
     @Override
     public void onSegmentChanged(Segment segment) {
+        mSegment = segment;
         getSupportActionBar().setTitle(segment.getTitle());
         if (mWebView != null) {
             mWebView.loadUrl(segment.getUrl());
@@ -583,12 +586,12 @@ public class SegmentDetailsActivity extends BaseActivity
 
     @Nullable
     private static String formatShareVideoMessage(String title) {
-        return Strings.emptyToNull(Res.str(R.string.genericShareCaption_forLive).replaceAll("%%Title", title));
+        return Strings.emptyToNull(Res.str(R.string.genericShareCaption_forLive).replace("%%Title", title));
     }
     @Nullable
     private static String formatShareEpisodeMessage(String showTitle, String episodeTitle) {
         return Strings.emptyToNull(Res.str(R.string.genericShareCaption_forOnDemand)
-                .replaceAll("%%Show", showTitle).replaceAll("%%Episode", episodeTitle));
+                .replace("%%Show", showTitle).replace("%%Episode", episodeTitle));
     }
 
 

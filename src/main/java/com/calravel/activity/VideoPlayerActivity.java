@@ -218,6 +218,7 @@ public class VideoPlayerActivity extends BaseActivity {
 	private SbtVideoView mVideoView;
 	private @Nullable String mTitle;
 	private SessionManagerListener<CastSession> mCastSessionListener = new CastSessionListener();
+	private @Nullable BroadcastReceiver mCloseReceiver;
 
 	@Override
 	public void onCreate( final Bundle savedInstanceState ) {
@@ -324,12 +325,13 @@ public class VideoPlayerActivity extends BaseActivity {
 					// Setting this flag lets onResume start the video once the URI has been set.
 					mIsPlaying = true;
 					updateLayoutParams( getResources().getConfiguration() );
-					// The receiver unregisters itself on the first close event, so it handles at
-					// most one broadcast.
-					registerReceiver( new BroadcastReceiver() {
+					// The receiver unregisters itself on the first close event or at destroy, so it
+					// handles at most one broadcast.
+					registerReceiver( mCloseReceiver = new BroadcastReceiver() {
 						@Override
 						public void onReceive( Context context, Intent intent ) {
 							unregisterReceiver( this );
+							mCloseReceiver = null;
 							stopPlayback();
 						}
 					}, new IntentFilter( "close-application-event" ) );
@@ -403,6 +405,14 @@ public class VideoPlayerActivity extends BaseActivity {
 	}
 
 
+
+	@Override
+	protected void onDestroy() {
+		if ( mCloseReceiver != null ) {
+			unregisterReceiver( mCloseReceiver );
+		}
+		super.onDestroy();
+	}
 
 	@Override
 	public void onConfigurationChanged( final Configuration newConfig ) {
