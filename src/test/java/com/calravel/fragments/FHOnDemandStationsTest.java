@@ -386,7 +386,7 @@ public class FHOnDemandStationsTest {
         assertEquals(asList(1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 3, 6, 6, 6, 6, 8, 8, 8, 8, 8, 8, 8), at);
         find("central OHIO", "WCAL Public Radio");
         find("Members", "KNWS News");
-        find("", "KNWS News");
+        find("", "California", "KNWS News", "Ohio", "WCAL Classical", "WCAL Public Radio", "Pennsylvania", "WOLD Oldies", "Texas", "KMUS Austin");
         locate(40.3, -81.2);
         assertEquals(asList("Within 100 miles", "WOLD Oldies", "WCAL Classical", "WCAL Public Radio"), tab(3));
         find("old", "WOLD Oldies");
