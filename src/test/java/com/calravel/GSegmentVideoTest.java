@@ -306,6 +306,9 @@ public class GSegmentVideoTest {
         assertTrue(text, text.contains(Host.url + "/s/"));
         SbtVideoView video = v.findViewById(R.id.videoView);
         assertTrue(Host.until(() -> v.findViewById(R.id.progress_bar).getVisibility() == View.GONE && video.getDuration() == 5000));
+        video.seekTo(1000);
+        video.seek(2); // seconds
+        assertEquals(3000, video.getPosition());
         assertNull(getTextOfLatestToast());
     }
 
@@ -321,7 +324,7 @@ public class GSegmentVideoTest {
     @Config(shadows = PlayServices.class, instrumentedPackages = "com.google.android.gms.common")
     public void youTubeVideoPlaysInYouTubeAdapter() {
         for (int i = 0; i < 2; i++) {
-            VideoPlayerActivity v = player(new VideoPlayerActivity.Launcher().videoPath("https://www.youtube.com/watch?v=abcdefghijk")
+            VideoPlayerActivity v = player(new VideoPlayerActivity.Launcher().videoPath("https://www.youtube.com/watch?v=abcdefghijk&t=30s&list=x")
                     .videoTitle("Tube").shareIntent(new Intent(Intent.ACTION_SEND))).start().resume().get();
             SbtVideoView video = v.findViewById(R.id.videoView);
             assertTrue(Host.until(() -> v.findViewById(R.id.progress_bar).getVisibility() == View.GONE && video.isPlaying()));
@@ -370,5 +373,6 @@ public class GSegmentVideoTest {
         setQualifiers("small");
         assertTrue(Vimeo.fetchVideoUrl(ctx, "76979871").endsWith("-mobile.wav"));
         assertThrows(java.io.IOException.class, () -> Vimeo.fetchVideoUrl(ctx, "404"));
+        assertNull(Vimeo.fetchVideoUrl(ctx, "76979872")); // no files yet
     }
 }

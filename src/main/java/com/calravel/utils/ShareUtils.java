@@ -393,13 +393,14 @@ public class ShareUtils {
 
 	public static void shareThroughFeedbackEmail(Context context, Station station) {
 		Intent emailIntent = new Intent(android.content.Intent.ACTION_SENDTO);
-		// ACTION_SENDTO with a mailto URI limits the chooser to email apps. NEW_TASK lets this
-		// start from a non-Activity context.
+		// ACTION_SENDTO with a mailto URI limits the chooser to email apps. NEW_TASK on the chooser
+		// lets this start from a non-Activity context.
 		emailIntent.setData(Uri.parse("mailto:" + station.getFeedbackEmail()));
 		emailIntent.putExtra(Intent.EXTRA_SUBJECT, station.getFeedbackEmailSubject());
 		emailIntent.putExtra(Intent.EXTRA_TEXT, "");
 		emailIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		context.startActivity(Intent.createChooser(emailIntent, context.getString(R.string.email_share_title)));
+		context.startActivity(Intent.createChooser(emailIntent, context.getString(R.string.email_share_title))
+				.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 	}
 	
 	public static void shareThroughFeedbackPhone(Context context, Station station) {

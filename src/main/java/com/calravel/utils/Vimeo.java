@@ -142,7 +142,8 @@ public class Vimeo {
         }
 
         // Picks the entry whose height is nearest the target height, and then its url. An empty
-        // "progressive" array leaves no entry, and get(0) then fails.
+        // "progressive" array leaves no entry and gives null.
+        if (height2urlMap.isEmpty()) return null;
         return CollectionUtils.findClosest(targetResolution, height2urlMap.entrySet(), new Function2<Resolution, Map.Entry<Integer, String>, Integer>() {
             @Override
             public Integer apply(Resolution resolution, Map.Entry<Integer, String> entry) {

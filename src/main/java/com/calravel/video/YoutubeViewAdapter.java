@@ -18,9 +18,7 @@ import com.calravel.R;
 import com.calravel.player.video.Player;
 import com.calravel.player.video.SbtVideoView;
 import com.calravel.player.video.SbtVideoViewAdapter;
-
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
+import com.calravel.utils.UrlUtils;
 
 public class YoutubeViewAdapter implements Player, SbtVideoViewAdapter, YouTubePlayer.OnInitializedListener {
     private final Context mContext;
@@ -92,7 +90,7 @@ public class YoutubeViewAdapter implements Player, SbtVideoViewAdapter, YouTubeP
 
     @Override
     public void seek(int jump) {
-        youTubePlayer.seekRelativeMillis(jump);
+        youTubePlayer.seekRelativeMillis(jump * 1000);
     }
 
     @Override
@@ -123,12 +121,10 @@ public class YoutubeViewAdapter implements Player, SbtVideoViewAdapter, YouTubeP
 
     @Override
     public void setUri(Uri uri) {
-        String url = uri.toString();
-        // Takes everything after "watch?v=" as the id, including any later query parameters. URLs
-        // without that part are ignored.
-        Matcher matcher = Pattern.compile("watch\\?v=(.+)").matcher(url);
-        if (matcher.find()) {
-            String videoId = matcher.group(1);
+        // The id is found as it was when this player was chosen, without any later query
+        // parameters. URLs without an id are ignored.
+        String videoId = UrlUtils.findYoutubeId(uri.toString());
+        if (videoId != null) {
             youTubePlayer.loadVideo(videoId);
         }
     }

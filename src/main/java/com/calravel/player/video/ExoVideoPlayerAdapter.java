@@ -97,7 +97,7 @@ public class ExoVideoPlayerAdapter implements Player, SbtVideoViewAdapter {
     @Override
     public void seek(int sec) {
         int current = getPosition();
-        seekTo(current + sec);
+        seekTo(current + sec * 1000);
     }
 
     @Override

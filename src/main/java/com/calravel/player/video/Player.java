@@ -5,7 +5,8 @@ import android.net.Uri;
 import androidx.annotation.Nullable;
 
 /**
- * A video backend's playback calls; positions and durations are in milliseconds.
+ * A video backend's playback calls; positions and durations are in milliseconds, a relative seek in
+ * seconds.
  */
 public interface Player {
     void start();

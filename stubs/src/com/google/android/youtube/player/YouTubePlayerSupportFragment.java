@@ -1,5 +1,6 @@
 // Stand-in for the YouTube Android Player API (YouTubeAndroidPlayerApi.jar), which no registry serves;
-// an androidx Fragment here. It shows nothing: its player keeps the state the calls give it.
+// an androidx Fragment here. It shows nothing: its player keeps the state the calls give it, and it plays
+// only a loaded 11-character video id.
 package com.google.android.youtube.player;
 
 import androidx.fragment.app.Fragment;
@@ -12,11 +13,11 @@ public class YouTubePlayerSupportFragment extends Fragment implements YouTubePla
     }
 
     private static class StandInPlayer implements YouTubePlayer {
-        private boolean mPlaying;
+        private boolean mPlaying, mLoaded;
         private int mPosition;
 
-        @Override public void loadVideo(String videoId) { mPosition = 0; mPlaying = true; }
-        @Override public void play() { mPlaying = true; }
+        @Override public void loadVideo(String videoId) { mPosition = 0; mPlaying = mLoaded = videoId.matches("[\\w-]{11}"); }
+        @Override public void play() { mPlaying = mLoaded; }
         @Override public void pause() { mPlaying = false; }
         @Override public void next() { }
         @Override public void previous() { }
