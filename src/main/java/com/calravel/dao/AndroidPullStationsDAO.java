@@ -22,6 +22,7 @@ import com.calravel.utils.LogUtils;
 import com.calravel.utils.TimeUtils;
 import com.calravel.utils.xml.SimpleXmlHttpClient;
 
+import java.io.Reader;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -233,8 +234,8 @@ public class AndroidPullStationsDAO implements Tags
         // Set at </segments> so parsing stops without reading on to END_DOCUMENT.
         boolean done = false;
         int eventType;
-        try {
-            parser.setInput( Httpx.get( url ).charStream() );
+        try( Reader body = Httpx.get( url ).charStream() ) {
+            parser.setInput( body );
             eventType = parser.getEventType();
             while( eventType != XmlPullParser.END_DOCUMENT && !done ) {
                 switch( eventType ) {

@@ -123,13 +123,14 @@ public final class LiveFeeds {
 			final Httpx.Builder builder = Httpx.request(HttpUrl.get(feedUrl));
 			if (LangUtils.isNotEmpty(authorization))
 				builder.addHeader("Authorization", authorization);
-			final Reader stream = builder
+			try (Reader stream = builder
 					.addHeader("Accept-Encoding", "UTF-8")
 					.addHeader("Content-Type", MediaType.ANY_APPLICATION_TYPE.toString())
 					.execute()
-					.body().charStream();
-			final InputSource source = new InputSource(stream);
-			reader.parse(source);
+					.body().charStream()) {
+				final InputSource source = new InputSource(stream);
+				reader.parse(source);
+			}
 		} catch (NewsFeedHandler.BreakParsingException e) {
 			Log.v(TAG, "Exceed max segments count");
 		} catch (IOException e) {

@@ -266,8 +266,8 @@ public class Segment implements Serializable {
 
 
   /**
-   * Guards the one-time trim in initUrl; setUrl does not reset it, so a url set after the first
-   * getUrl is returned untrimmed.
+   * Guards the one-time trim in initUrl; setUrl resets it, so a newly set url is trimmed on its
+   * first getUrl.
    */
   private boolean initedUrl;
 
@@ -290,6 +290,7 @@ public class Segment implements Serializable {
 
   public void setUrl(final String url) {
     this.url = url;
+    initedUrl = false;
   }
 
 
