@@ -125,7 +125,7 @@ public class LiveFragment extends BaseBookmarkFragment implements NestedStationP
         initActionBar();
         mStationGroup = getModel().getStationGroup();
         // An empty group shows only the modal dialog, which offers exit; the screen is not set up
-        // (its lifecycle methods check mStationGroupAdapter).
+        // (onResume, onPause and onConfigurationChanged check mStationGroupAdapter).
         if (mStationGroup.getStations().isEmpty()) {
             showErrorDialog();
             return;
@@ -161,7 +161,6 @@ public class LiveFragment extends BaseBookmarkFragment implements NestedStationP
     @Override
     public void onStart() {
         super.onStart();
-        if (mStationGroupAdapter == null) return;
         // Only a RecyclerView first child is refreshed; other station layouts are left as they
         // are.
         View child = mStationGroupView.getChildAt(0);
@@ -231,6 +230,8 @@ public class LiveFragment extends BaseBookmarkFragment implements NestedStationP
         // group read in onActivityCreated. Indexes used elsewhere assume both list the same
         // stations.
         CurrentBadStationGroupAdapter adapter = new CurrentBadStationGroupAdapter(getActivity(), new StationGroup(getModel().getLiveStations()));
+        // The old adapter's pages are dropped, so their rows are paused and stop running.
+        mStationGroupAdapter.onPause();
         mStationGroupAdapter = adapter;
         this.mStationGroupView.setAdapter(adapter);
         this.mStationGroupView.updateCurrentStation();

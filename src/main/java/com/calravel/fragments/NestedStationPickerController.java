@@ -239,6 +239,9 @@ public class NestedStationPickerController implements PagedTabsView.OnTabClickLi
             } else {
                 textView.setVisibility(View.INVISIBLE);
                 String channelLogo = getItem(position).getChannelLogo();
+                // A reused row drops its earlier station's logo and any load still pending for it.
+                ImageLoader.getInstance().cancelDisplayTask(imageView);
+                imageView.setImageDrawable(null);
                 if (channelLogo != null) {
                     String imageName = UrlUtils.getImageName(channelLogo).toLowerCase(Locale.US);
                     // A bundled drawable named after the logo file, in lower case, is used first;

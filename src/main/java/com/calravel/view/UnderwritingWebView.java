@@ -104,8 +104,9 @@ public class UnderwritingWebView extends WebView implements View.OnTouchListener
         super.onAttachedToWindow();
 
         // Before the first layout the width and height are still zero, so picking an ad now would
-        // choose for a 0x0 area; the pending change waits for a later attach.
-        if (!ViewCompat.isLaidOut(this)) {
+        // choose for a 0x0 area; the pending change waits for a later attach. The size, unlike the
+        // laid-out flag, is kept while detached.
+        if (getWidth() == 0 && getHeight() == 0) {
             return;
         }
 

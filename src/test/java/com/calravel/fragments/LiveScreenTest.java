@@ -322,6 +322,11 @@ public class LiveScreenTest {
             }
             assertEquals((String) c[0], c[2], started());
         }
+        for (boolean hide : new boolean[]{false, true}) {
+            set.accept(x -> {x.setDisplayMethod(Segment.DisplayMethod.IN_APP_LINK); x.setHidePlayer(hide);});
+            OnSegmentClickHelper.handleSegmentClick(main, plain, info);
+            assertEquals(!hide, next().getBooleanExtra(WebActivity.SHOW_PLAYER, hide));
+        }
         set.accept(x -> x.setSelectNavigation(Segment.Navigation.SELECT_NAVIGATION_ONDEMAND_SCREEN));
         OnSegmentClickHelper.handleSegmentClick(App.ctx(), plain, info);
         idle();
@@ -486,5 +491,45 @@ public class LiveScreenTest {
         f.setEnabled(false);
         Station kmus = live.getModel().getStation(103);
         assertEquals(4, new StationLayoutAdapter(main, kmus, kmus.getStationLayouts()).withFavorites().getItemCount());
+    }
+
+    static long forcedLoads() {
+        return ShadowLog.getLogsForTag(UnderwritingWebView.class.getSimpleName()).stream().filter(l -> l.msg.equals("forced.")).count();
+    }
+
+    @Test
+    public void underwritingRowBoundWithoutForcedReload() {
+        open(0, 101);
+        Station wcal = live.getModel().getStation(101);
+        StationLayoutAdapter a = new StationLayoutAdapter(main, wcal, wcal.getStationLayouts());
+        Holder h = a.onCreateViewHolder(live.mStationGroupView, a.getItemViewType(2));
+        live.mStationGroupView.addView(h.itemView); // a row on screen bound again
+        long before = forcedLoads();
+        a.onBindViewHolder(h, 2);
+        assertEquals(before, forcedLoads());
+        assertEquals(Host.url + "/img/ad-502-300x250.png", shadowOf((WebView) h.itemView).getLastLoadedUrl());
+    }
+
+    @Test
+    public void pbsScheduleFailureHidesProgress() throws Exception {
+        open(0, 103);
+        StationLayoutAdapter a = new StationLayoutAdapter(main, live.getModel().getStation(103), asList(layout("<display-style>largeVisualSchedule</display-style>"
+                + "<schedule-call-sign>NONE</schedule-call-sign><schedule-channel-id>X</schedule-channel-id>")));
+        Holder h = a.onCreateViewHolder(live.mStationGroupView, a.getItemViewType(0));
+        a.onBindViewHolder(h, 0);
+        assertTrue(Host.until(() -> h.itemView.findViewById(R.id.progress_bar).getVisibility() == View.GONE, 5000));
+        assertEquals(View.VISIBLE, h.itemView.findViewById(R.id.errorTextView).getVisibility());
+    }
+
+    @Test
+    public void scheduleRowOfRebuiltPageStopsRotating() {
+        open(0, 101, 103);
+        String[] t = {null};
+        assertTrue(Host.until(() -> (t[0] = page().stream().filter(x -> x.startsWith("Station: ")).findFirst().orElse(null)) != null));
+        TextView row = (TextView) find(live.mStationGroupView, t[0]);
+        live.onConfigurationChanged(main.getResources().getConfiguration());
+        idle();
+        String shown = row.getText().toString();
+        assertFalse(Host.until(() -> !row.getText().toString().equals(shown), 6000));
     }
 }

@@ -145,7 +145,7 @@ public class OnSegmentClickHelper {
                 final Uri uri = Uri.parse(url);
                 intent.putExtra("urlKey", uri);
                 intent.putExtra("title", segment.getTitle());
-                if (segment.isHidePlayer()) {
+                if (!segment.isHidePlayer()) {
                     intent.putExtra("audioUrl", segment.getAudioUrl());
                     intent.putExtra("showPlayer", true);
                 } else {

@@ -55,7 +55,10 @@ public class PbsVisualGridState {
         }
 
         asyncState = mScheduleManager.loadScheduleWithImages(DateTime.now()) //
-                .subscribe(this::onRequestSuccess1, this::onRequestFailure);
+                .subscribe(this::onRequestSuccess1, e -> {
+                    holder.hideProgress();
+                    onRequestFailure(e);
+                });
     }
 
     private void loadScheduleDay2() {
@@ -68,7 +71,7 @@ public class PbsVisualGridState {
     }
 
     /**
-     * Shared by both days. It does not hide progress, so a failure leaves the spinner visible.
+     * Shared by both days. It does not hide progress; day 1 hides it first, as on success.
      */
     public void onRequestFailure(Throwable throwable) {
         holder.showGenericErrorMsg();

@@ -236,20 +236,20 @@ public class RssHolder extends Holder implements Consumer<List<Segment.ShortInfo
     }
 
     /**
-     * Runs on the timer thread; measuring happens there and the scroll itself is posted to the UI
-     * thread.
+     * Runs on the timer thread; measuring and the scroll itself are posted to the UI thread, where
+     * the grid is laid out.
      */
     private void scrollSegments() {
         if (mGridView != null) {
 
-            int distance = getDistance();
-
-            if (distance == 0)
-                return;
-
             mGridView.post(() -> {
 
                 if (mGridView == null)
+                    return;
+
+                int distance = getDistance();
+
+                if (distance == 0)
                     return;
 
                 boolean canScrollRight = mGridView.canScrollHorizontally(1);

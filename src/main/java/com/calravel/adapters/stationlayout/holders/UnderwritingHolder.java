@@ -36,10 +36,8 @@ public class UnderwritingHolder extends Holder {
 
     @Override
     public void update(ListItem<StationLayout> listItem) {
-        // The layout is stored before the refresh runs so the refresh and the later load use the
-        // same layout.
+        // The layout is stored before the load so that it and the timed refreshes use this layout.
         stationLayout = listItem.value;
-        mViewUpdater.run();
         // The first load after binding passes false for the retry flag; timed refreshes pass true.
         setUnderwriting(false);
     }
