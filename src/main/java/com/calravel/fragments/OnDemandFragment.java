@@ -434,10 +434,12 @@ public class OnDemandFragment extends BaseBookmarkFragment implements ActionBar.
     }
 
     /**
-     * Loads programs for mSelectedStation off the UI thread; a non-null result is passed to
-     * ExceptionHandler.
+     * Loads programs for mSelectedStation off the UI thread and hands them to mPrograms on it; a
+     * non-null result is passed to ExceptionHandler.
      */
     private class LoadProgramsTask extends AsyncTask<Void, Void, Exception> {
+        private Collection<Program> mLoaded;
+
         protected LoadProgramsTask() {}
 
         @Override
@@ -448,9 +450,9 @@ public class OnDemandFragment extends BaseBookmarkFragment implements ActionBar.
             // station.
             final int id = mSelectedStation.getId();
             if (id == 0) {
-                setPrograms(App.getStationsService().getOnDemandPrograms());
+                mLoaded = App.getStationsService().getOnDemandPrograms();
             } else {
-                setPrograms(App.getStationsService().getIndividualOnDemandPrograms(id, false));
+                mLoaded = App.getStationsService().getIndividualOnDemandPrograms(id, false);
             }
             Log.i(TAG, "profile: end getting programs");
             return null;
@@ -458,6 +460,7 @@ public class OnDemandFragment extends BaseBookmarkFragment implements ActionBar.
 
         @Override
         protected void onPostExecute(Exception error) {
+            setPrograms(mLoaded);
             // The view for the current mode is made visible even when the fragment is detached, so
             // this runs before the getActivity() check.
             if(mGridMode) {
@@ -706,8 +709,8 @@ public class OnDemandFragment extends BaseBookmarkFragment implements ActionBar.
 
     protected void initSideIndex() {
         getSideIndex().setVisibility(View.VISIBLE);
-        // The height is read when the index is built; if layout has not run yet it is 0 and
-        // displayListItem divides by zero.
+        // The height is read when the index is built and again on each touch, as it is 0 until
+        // layout has run.
         sideIndexHeight = getSideIndex().getHeight();
 
         // remove all views
@@ -730,6 +733,7 @@ public class OnDemandFragment extends BaseBookmarkFragment implements ActionBar.
 
         getSideIndex().setOnTouchListener(new View.OnTouchListener() {
             public boolean onTouch(View v, MotionEvent event) {
+                sideIndexHeight = v.getHeight();
                 sideIndexY = event.getY();
                 displayListItem();
                 // Returning false leaves the touch unconsumed, so only the touch event that

@@ -164,9 +164,21 @@ public class FHOnDemandStationsTest {
         assertEquals("Ohio Tonight", ((Program) details.getSerializableExtra("com.calravel.extra.PROGRAM")).getTitle());
 
         ((ViewGroup) ((ViewGroup) m.findViewById(R.id.indicator)).getChildAt(0)).getChildAt(1).performClick();
+        java.util.concurrent.locks.LockSupport.parkNanos(1_500_000_000L); // the load ends while the main thread waits
+        assertEquals(0, ((List<?>) org.robolectric.util.ReflectionHelpers.getField(m.getSupportFragmentManager()
+                .findFragmentById(R.id.content_frame), "mPrograms")).size());
         assertTrue(Host.until(() -> rows().equals(asList("Austin Sessions", "Jazz After Dark"))));
         tap("Austin Sessions");
         started(m, ShowActivity.class);
+    }
+
+    @Test
+    public void letterIndexShownAfterOpeningInPopularSort() {
+        main("On Demand", R.id.list, 101);
+        sort(1);
+        ((OnDemandFragment) main("On Demand", R.id.list, 101)).onNavigationItemSelected(0, 0); // the user picks All
+        idle(100);
+        assertEquals(asList(1, 4), asList(touchLetter(m, 0), touchLetter(m, 12)));
     }
 
     @Test
