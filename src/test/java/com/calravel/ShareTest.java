@@ -272,6 +272,9 @@ public class ShareTest {
         assertEquals(ACTION_DIAL, started(a).getAction());
         click(a, R.id.facebookButton);
         assertEquals(asList(OD + "wcalradio", seg), fb(a));
+        Host.close(); // the screens are destroyed with the panel still shown
+        Iterable<?> callbacks = org.robolectric.util.ReflectionHelpers.getStaticField(AudioService.class, "sCallbacks");
+        for (Object c : callbacks) assertFalse(c.getClass().getName().startsWith(SharePanel.class.getName()));
     }
 
     List<String> types(Station s, Segment seg) {

@@ -96,8 +96,9 @@ public class SharePanel extends LinearLayout implements View.OnClickListener {
 
     @Override
     protected void onVisibilityChanged(View changedView, int visibility) {
-        // The callback is registered on VISIBLE and removed on GONE. INVISIBLE changes nothing, so
-        // a panel hidden with INVISIBLE keeps receiving updates and refreshing.
+        // The callback is registered on VISIBLE (also on attach) and removed on GONE and on detach.
+        // INVISIBLE changes nothing, so a panel hidden with INVISIBLE keeps receiving updates and
+        // refreshing.
         super.onVisibilityChanged(changedView, visibility);
         switch (visibility) {
             case VISIBLE:
@@ -111,6 +112,12 @@ public class SharePanel extends LinearLayout implements View.OnClickListener {
                 App.getAudioService().removeCallback(mAudioServiceCallback);
                 break;
         }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        App.getAudioService().removeCallback(mAudioServiceCallback);
+        super.onDetachedFromWindow();
     }
 
     @Override
