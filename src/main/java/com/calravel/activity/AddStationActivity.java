@@ -397,8 +397,8 @@ public class AddStationActivity extends BaseActivity implements TabPageIndicator
 
     protected void initSideIndex() {
 		getSideIndex().setVisibility(View.VISIBLE);
-		// The height is read now; if the side index has not been laid out yet it is 0 and touch
-		// positions cannot be mapped to letters.
+		// The height is read now and again on each touch, as it is 0 until the side index has been
+		// laid out.
 		sideIndexHeight = getSideIndex().getHeight();
 
 		getSideIndex().removeAllViews();
@@ -420,6 +420,7 @@ public class AddStationActivity extends BaseActivity implements TabPageIndicator
         getSideIndex().setOnTouchListener(new View.OnTouchListener() {
             @Override
 			public boolean onTouch(final View v, final MotionEvent event) {
+                sideIndexHeight = v.getHeight();
                 sideIndexY = event.getY();
                 displayListItem();
 				// Returns false so the touch is not consumed.
