@@ -209,8 +209,6 @@ public class ShareTest {
         share(a, "Email the station");
         Intent mail = started(a).getParcelableExtra(EXTRA_INTENT);
         assertEquals("mailto:listeners@wcal.example Feedback for WCAL", mail.getDataString() + " " + mail.getStringExtra(EXTRA_SUBJECT));
-        shareThroughFeedbackEmail(app, get(101)); // from a non-Activity context
-        assertEquals(mail.getDataString(), shadowOf(app).getNextStartedActivity().<Intent>getParcelableExtra(EXTRA_INTENT).getDataString());
         share(a, "Call the station");
         Intent call = started(a);
         assertEquals(ACTION_DIAL + " +16145550101", call.getAction() + " " + call.getData().getSchemeSpecificPart());

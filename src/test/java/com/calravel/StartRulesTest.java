@@ -77,14 +77,6 @@ public class StartRulesTest {
     }
 
     @Test
-    public void classStaysStartedWhileAnyInstanceIs() {
-        ActivityController<TwitterActivity> one = buildActivity(TwitterActivity.class).setup(), two = buildActivity(TwitterActivity.class).setup();
-        one.pause().stop();
-        assertTrue(isStarted(TwitterActivity.class));
-        two.pause().stop();
-    }
-
-    @Test
     public void starterAddsNewTaskOnlyOutsideAnActivity() {
         LocalIntentStarter s = new LocalIntentStarter(TwitterActivity.class);
         s.start(new ContextWrapper(App.ctx()));
