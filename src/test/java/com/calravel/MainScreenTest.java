@@ -69,7 +69,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class CMainScreenTest {
+public class MainScreenTest {
     @After
     public void close() {
         Host.close();

@@ -26,7 +26,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class JRegistrationTest {
+public class RegistrationTest {
     Activity initial;
     IntentForResult asked;
     RegistrationActivity r;

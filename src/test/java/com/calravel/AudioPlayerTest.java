@@ -57,8 +57,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = EAudioPlayerTest.HomeScreen.class)
-public class EAudioPlayerTest implements PlayerListener, IAudioService.Callback, OnTimelineChangeListener,
+@Config(shadows = AudioPlayerTest.HomeScreen.class)
+public class AudioPlayerTest implements PlayerListener, IAudioService.Callback, OnTimelineChangeListener,
         OnSegmentChangedListener {
     private ServiceController<AudioService> svc;
     private AudioService s;

@@ -42,9 +42,9 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog;
 
-/** Issues 7 (on demand, program details, search) and 9 (add, pick, edit stations; account settings). */
+/** On demand, program details and search; adding, picking and editing stations; account settings. */
 @RunWith(RobolectricTestRunner.class)
-public class FHOnDemandStationsTest {
+public class OnDemandStationsTest {
     @After
     public void close() {
         Host.close();
@@ -123,8 +123,6 @@ public class FHOnDemandStationsTest {
         assertEquals(cls.getName(), i.getComponent().getClassName());
         return i;
     }
-
-    // issue 7
 
     private void sort(int i) {
         m.getSupportActionBar().setSelectedNavigationItem(i);
@@ -302,8 +300,6 @@ public class FHOnDemandStationsTest {
         assertEquals(new HashSet<>(rows()).size(), rows().size());
         search("midday newscast", 20);
     }
-
-    // issue 9
 
     private void add(Intent i) {
         Host.start();

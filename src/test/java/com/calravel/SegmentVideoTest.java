@@ -47,7 +47,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h3000dp")
-public class GSegmentVideoTest {
+public class SegmentVideoTest {
     ServiceController<AudioService> svc;
     ActivityController<MainActivity> mc;
     MainActivity m;
