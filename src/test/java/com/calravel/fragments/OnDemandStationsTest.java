@@ -18,6 +18,7 @@ import com.calravel.R;
 import com.calravel.activity.*;
 import com.calravel.adapters.ExpandedMenuAdapter;
 import com.calravel.adapters.GridOnDemandAdapter;
+import com.calravel.configuration.SettingsProvider;
 import com.calravel.model.rbm.Credentials;
 import com.calravel.model.rbm.data.*;
 import com.calravel.pra.pbs.mm.ui.show.ShowActivity;
@@ -41,6 +42,7 @@ import static java.util.Arrays.asList;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog;
+import static org.robolectric.util.ReflectionHelpers.setStaticField;
 
 /** On demand, program details and search; adding, picking and editing stations; account settings. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,6 +50,7 @@ public class OnDemandStationsTest {
     @After
     public void close() {
         Host.close();
+        setStaticField(SettingsProvider.class, "sInstance", null); // the stations picked here stay here
     }
 
     private static final List<String> ALL = asList("California", "KNWS News", "Ohio", "WCAL Classical",
