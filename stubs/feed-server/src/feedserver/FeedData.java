@@ -17,6 +17,8 @@ import org.w3c.dom.Node;
 
 class FeedData {
     static final long DAY = 86400000L;
+    /** The data's days are dated this far behind the clock: each day-0 item has aired by 13:00 UTC, so before then "today" is yesterday and a run at any hour sees the same items. */
+    static final long DATA_DAY_LAG = 13 * 3600000L;
 
     static class Segment {
         int id;
@@ -117,7 +119,7 @@ class FeedData {
                 seg.guid = s.getAttribute("guid");
                 seg.title = text(s, "title");
                 seg.length = intOf(text(s, "length"), 0);
-                seg.air = dayTime(now, s.getAttribute("days-ago"), s.getAttribute("time"));
+                seg.air = dayTime(now - DATA_DAY_LAG, s.getAttribute("days-ago"), s.getAttribute("time"));
                 seg.xml = s;
                 seg.program = program;
                 program.segments.add(seg);
@@ -127,7 +129,7 @@ class FeedData {
                     Segment seg = new Segment();
                     seg.id = intOf(series.getAttribute("first-id"), 0) + i;
                     seg.guid = "series-" + seg.id;
-                    seg.air = dayTime(now, String.valueOf(i), series.getAttribute("time"));
+                    seg.air = dayTime(now - DATA_DAY_LAG, String.valueOf(i), series.getAttribute("time"));
                     seg.title = series.getAttribute("title") + ", " + String.format(Locale.US, "%tb %<te", seg.air);
                     seg.length = intOf(series.getAttribute("length"), 0);
                     Element xml = p.getOwnerDocument().createElement("segment");
@@ -168,7 +170,7 @@ class FeedData {
     }
 
     static long published(Element item, long now) {
-        return dayTime(now, item.getAttribute("days-ago"), item.getAttribute("time"));
+        return dayTime(now - DATA_DAY_LAG, item.getAttribute("days-ago"), item.getAttribute("time"));
     }
 
     /** A feed's items published by now, newest first. */

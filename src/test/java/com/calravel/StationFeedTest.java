@@ -54,7 +54,7 @@ import static org.junit.Assert.*;
 public class StationFeedTest {
     static final long DAY = 86400000L;
     String host;
-    long now, day0;
+    long now, day0, data0;
     AndroidPullStationsDAO dao;
 
     @Before
@@ -62,6 +62,7 @@ public class StationFeedTest {
         host = Host.start();
         now = System.currentTimeMillis();
         day0 = now - now % DAY;
+        data0 = day0 - (now - day0 < 13 * 3600000L ? DAY : 0); // the stand-in's data day, a day behind before 13:00
         dao = new AndroidPullStationsDAO(); // after Host.start: HOST is read once
     }
 
@@ -139,11 +140,11 @@ public class StationFeedTest {
         assertEquals(Program.ProgramGroupingStyle.DAY, p.getGroupingStyle());
         assertEquals("Public Radio Network", p.getNetwork().title);
         assertEquals(asList(3004), map(p.getSegments(), Segment::getId));
-        assertEquals(day0 - 8 * DAY + 6 * 3600000L, p.getSegments().get(0).getAirDate().getTime());
+        assertEquals(data0 - 8 * DAY + 6 * 3600000L, p.getSegments().get(0).getAirDate().getTime());
         assertEquals(host + "/audio/3004.wav", p.getSegments().get(0).getAudioUrl());
         assertNull(dao.getOnDemandProgramSegments(999, from, to));
 
-        int total = now - day0 >= 12 * 3600000L + 300000 ? 30 : 29;
+        int total = now - data0 >= 12 * 3600000L + 300000 ? 30 : 29;
         List<Segment> page1 = dao.searchSegments("midday NEWSCAST", 0, 20), page2 = dao.searchSegments("midday newscast", 20, 20);
         assertEquals(20, page1.size());
         assertEquals(total - 20, page2.size());
@@ -170,7 +171,7 @@ public class StationFeedTest {
         assertEquals(asList(201, 202, 204), map(progs, Program::getId));
         assertTrue(svc.getIndividualOnDemandPrograms(999, false).isEmpty());
         assertEquals(6, svc.getOnDemandPrograms().size());
-        assertEquals(asList(3003, 3004), map(svc.getOnDemandProgramSegments(201, new Date(now - 9 * DAY), new Date(day0 - DAY / 2)).getSegments(), Segment::getId));
+        assertEquals(asList(3003, 3004), map(svc.getOnDemandProgramSegments(201, new Date(data0 - 9 * DAY), new Date(data0 - DAY / 2)).getSegments(), Segment::getId));
         assertNull(svc.getOnDemandProgramSegments(999, new Date(0), new Date(now)));
 
         List<Schedule> day = new RbmApiFactory().create().getSchedules(101, new Date(now));
@@ -197,7 +198,7 @@ public class StationFeedTest {
         assertEquals("WCAL Local News", StationUtils.getProgramName(b));
         assertEquals("Food bank sets donation record", b.getSegment().getTitle());
         assertEquals(3003, (int) svc.createBookmarkByStationIdAndGuid(101, "mr-yday-1").getSegment().getId());
-        assertEquals(3004, (int) svc.createBookmarkByTime(1, 101, new Date(day0 - 8 * DAY + 6 * 3600000L + 60000)).getSegment().getId());
+        assertEquals(3004, (int) svc.createBookmarkByTime(1, 101, new Date(data0 - 8 * DAY + 6 * 3600000L + 60000)).getSegment().getId());
         b = svc.createBookmarkByTime(1, 102, new Date(now - 60000));
         assertNull(b.getSegment());
         assertTrue(b.getSegmentExpectedAt().getTime() > now);
@@ -241,7 +242,7 @@ public class StationFeedTest {
         assertEquals(501, m.getUnderwriting(s, null).getUnderwritingId());
         assertEquals(502, m.getUnderwriting(s, s.getStationLayouts().get(2)).getUnderwritingId());
         assertNull(m.getUnderwriting(s, s.getStationLayouts().get(0)));
-        long t = now - day0;
+        long t = now - data0;
         int aired = 3 + (t >= 405 * 60000L ? 1 : 0) + (t >= 450 * 60000L ? 1 : 0);
         List<Segment.ShortInfo> tiles = m.loadSegments(s, s.getStationLayouts().get(1));
         assertEquals(Math.min(4, aired), tiles.size());
@@ -261,10 +262,10 @@ public class StationFeedTest {
         List<Segment> got = new ArrayList<>();
         assertNull(LiveFeeds.fetchNews(new URL(host + "/feeds/local-news.rss"), null, 5000, 2, null, got::add));
         assertEquals(2, got.size());
-        assertEquals("ln-" + (now - day0 >= 450 * 60000L ? 1 : now - day0 >= 405 * 60000L ? 2 : 3), got.get(0).getGuid());
+        assertEquals("ln-" + (now - data0 >= 450 * 60000L ? 1 : now - data0 >= 405 * 60000L ? 2 : 3), got.get(0).getGuid());
         List<Segment> all = LiveFeeds.fetchNews(new URL(host + "/feeds/local-news.rss"), null, 5000, null, null, null);
         Segment oldest = all.get(all.size() - 1);
-        assertEquals(asList("Zoo welcomes twin otters", host + "/img/ln-5.png", day0 - 2 * DAY + 12 * 3600000L),
+        assertEquals(asList("Zoo welcomes twin otters", host + "/img/ln-5.png", data0 - 2 * DAY + 12 * 3600000L),
                 asList(oldest.getTitle(), oldest.getImageUrl(), oldest.getAirDate().getTime()));
         assertEquals(host + "/audio/ln-3.wav", all.get(all.size() - 3).getAudioUrl());
 
