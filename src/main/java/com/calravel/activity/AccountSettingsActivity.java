@@ -109,14 +109,14 @@ public class AccountSettingsActivity extends BaseActivity {
         final boolean isDisplay = getResources().getBoolean(R.bool.displayAccountSettingsLoginId);
         final int displayParam = isDisplay ? View.VISIBLE : View.GONE;
 
-        login = (EditText) getActivity().findViewById(R.id.email);
+        login = getActivity().findViewById(R.id.email);
         // With no stored credentials both fields start empty rather than null.
         final Credentials c = getModel().registration().getCreds().orElse(new Credentials("", ""));
         login.setText(c.username);
         login.setVisibility(displayParam);
         getActivity().findViewById(R.id.email_label).setVisibility(displayParam);
 
-        password = (EditText) getActivity().findViewById(R.id.password);
+        password = getActivity().findViewById(R.id.password);
         password.setTransformationMethod(new PasswordTransformationMethod());
         password.setText(c.password);
         password.setVisibility(displayParam);
@@ -124,8 +124,8 @@ public class AccountSettingsActivity extends BaseActivity {
     }
 
 	private void initFavouriteSelection() {
-		favouriteStation = (TextView) getActivity().findViewById(R.id.favorite_station);
-		final Button button = (Button) getActivity().findViewById(R.id.change_favourite_button);
+		favouriteStation = getActivity().findViewById(R.id.favorite_station);
+		final Button button = getActivity().findViewById(R.id.change_favourite_button);
 
 		final String station = App.getSettings().getStationName();
 
@@ -136,7 +136,7 @@ public class AccountSettingsActivity extends BaseActivity {
         if (brand != 0) {
 			favouriteStation.setVisibility(View.GONE);
 			button.setVisibility(View.GONE);
-			final TextView label = (TextView) getActivity().findViewById(R.id.default_favourite_station);
+			final TextView label = getActivity().findViewById(R.id.default_favourite_station);
 			label.setText(station);
 			label.setVisibility(View.VISIBLE);
 		} else {
@@ -208,7 +208,7 @@ public class AccountSettingsActivity extends BaseActivity {
 	}
 
     private void initHideKeyboardAction() {
-        final LinearLayout accountSettingsPage = (LinearLayout) getActivity().findViewById(R.id.accountSettingsPage);
+        final LinearLayout accountSettingsPage = getActivity().findViewById(R.id.accountSettingsPage);
 
         accountSettingsPage.setOnClickListener(new View.OnClickListener() {
             @Override

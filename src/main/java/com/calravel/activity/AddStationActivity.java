@@ -140,9 +140,9 @@ public class AddStationActivity extends BaseActivity implements TabPageIndicator
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(false);
 
-        listView = (ListView) findView(R.id.list);
-        sideIndex = (LinearLayout) findView(R.id.sideIndex);
-        tabIndicator = (TabPageIndicator) findView(R.id.indicator);
+        listView = findView(R.id.list);
+        sideIndex = findView(R.id.sideIndex);
+        tabIndicator = findView(R.id.indicator);
 
         listView.setOnItemClickListener(this);
 

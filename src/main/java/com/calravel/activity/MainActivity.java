@@ -75,8 +75,8 @@ public class MainActivity extends BaseActivity {
             return;
         }
         setContentView(R.layout.content_frame);
-        mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        mDrawerLeftSlider = (FrameLayout) findViewById(R.id.left_drawer);
+        mDrawerLayout = findViewById(R.id.drawer_layout);
+        mDrawerLeftSlider = findViewById(R.id.left_drawer);
         mDrawerLayout.setDrawerShadow(R.drawable.shadow, Gravity.LEFT);
 
         FragmentManager fm = getSupportFragmentManager();

@@ -155,13 +155,13 @@ public class SegmentDetailsActivity extends BaseActivity
 
         setContentView(R.layout.layout_segment_details);
 
-        mContentRoot = (FrameLayout) findView(R.id.contentRoot);
-        mProgressBar = (ProgressBar) findView(R.id.progress_bar);
+        mContentRoot = findView(R.id.contentRoot);
+        mProgressBar = findView(R.id.progress_bar);
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(false);
 
-        mPlayerControl = (PlayerControl) findViewById(R.id.player);
+        mPlayerControl = findViewById(R.id.player);
 
         mLauncher = Launcher.from(this);
         mProgramDisplayList = mLauncher.allSegments();
@@ -405,7 +405,7 @@ public class SegmentDetailsActivity extends BaseActivity
         Ui.setDisplaying(findViewById(R.id.adContainerView), showAdContainer);
 
         if (showAdContainer) {
-            UnderwritingWebView adView = (UnderwritingWebView) findView(R.id.underwritingAdView);
+            UnderwritingWebView adView = findView(R.id.underwritingAdView);
             adView.setUnderwriting(underwriting, "Fixed_Bottom");
         }
     }
@@ -758,7 +758,7 @@ public class SegmentDetailsActivity extends BaseActivity
             Program program = getStationsService().getOnDemandProgramSegments(programId, startDate, endDate);
 
             if (program != null && LangUtils.isNotEmpty(program.getSegments())) {
-                return (Segment) program.getSegments().get(0);
+                return program.getSegments().get(0);
             }
 
             return null;

@@ -65,12 +65,12 @@ public class TutorialActivity extends BaseActivity {
             i += 1;
         }
 
-        mViewPager = (ViewPager) findViewById(R.id.viewPager);
+        mViewPager = findViewById(R.id.viewPager);
         mViewPager.setAdapter(new FragmentPageAdapter(getSupportFragmentManager()));
         mViewPager.setCurrentItem(0);
         mViewPager.setOffscreenPageLimit(2);
 
-        CirclePageIndicator pageIndicator = (CirclePageIndicator) findViewById(R.id.pageIndicator);
+        CirclePageIndicator pageIndicator = findViewById(R.id.pageIndicator);
         pageIndicator.setViewPager(mViewPager, 0);
         // A single page needs no indicator.
         if (mFragments.size() <= 1) {

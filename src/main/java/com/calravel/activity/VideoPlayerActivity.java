@@ -239,7 +239,7 @@ public class VideoPlayerActivity extends BaseActivity {
 			WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD );
 		setContentView( R.layout.activity_video_player );
 
-		mVideoView = ( SbtVideoView ) findViewById( R.id.videoView );
+		mVideoView = findViewById( R.id.videoView );
 
 		SbtVideoViewAdapter adapter = TypeOfPlayer.resolve( this, extras.videoPath() );
 
@@ -473,7 +473,7 @@ public class VideoPlayerActivity extends BaseActivity {
 	private void updateLayoutParams( final Configuration configuration ) {
 		final boolean isOrientationPortrait = configuration.orientation == Configuration.ORIENTATION_PORTRAIT;
 		Ui.setDisplaying( findView( R.id.videoDetails ), isOrientationPortrait );
-		final ConstraintLayout videoViewHolder = ( ConstraintLayout ) findView( R.id.videoViewHolder );
+		final ConstraintLayout videoViewHolder = findView( R.id.videoViewHolder );
 		videoViewHolder.getLayoutParams().height = isOrientationPortrait? ConstraintLayout.LayoutParams.WRAP_CONTENT : ConstraintLayout.LayoutParams.MATCH_PARENT;
 		mVideoView.getLayoutParams().height = isOrientationPortrait ? 0 : ConstraintLayout.LayoutParams.MATCH_PARENT;
 		mVideoView.getLayoutParams().width = isOrientationPortrait ? 0 : ConstraintLayout.LayoutParams.MATCH_PARENT;

@@ -61,7 +61,6 @@ public class FrameworkFragment extends Fragment {
         if (view == null) {
             throw new IllegalStateException("Fragment has no view");
         }
-        // Unchecked cast; a wrong target type fails where the result is used.
-        return (T) view.findViewById(viewId);
+        return view.findViewById(viewId);
     }
 }

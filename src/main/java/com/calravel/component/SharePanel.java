@@ -240,7 +240,6 @@ public class SharePanel extends LinearLayout implements View.OnClickListener {
                     Exceptional.of(() -> NowPlayingService.loadCurrentProgram(
                             App.getAudioService().getStation()))
                             .getOptional()
-                            .map(Program.class::cast)
                             .or(() ->
                                     Optional.ofNullable(
                                             App.ctx().nowPlaying().currentLiveProgram));
@@ -260,7 +259,7 @@ public class SharePanel extends LinearLayout implements View.OnClickListener {
             final SongInfo songInfo = PlaylistDatasource.getMostRecentSong(facebookStation.getId());
             ShareNowPlayingSchedule.get(nextProg ->
                     ShareUtils.shareWithFacebookLive(ctx, facebookStation, songInfo,
-                            (String) nextProg.first, (String) nextProg.second));
+                            nextProg.first, nextProg.second));
         } else {
             ShareUtils.shareWithFacebookOnDemand(ctx, facebookStation, mSegment);
         }
@@ -273,7 +272,7 @@ public class SharePanel extends LinearLayout implements View.OnClickListener {
             final SongInfo songInfo = PlaylistDatasource.getMostRecentSong(twitterStation.getId());
             ShareNowPlayingSchedule.get(nextProg ->
                     ShareUtils.shareWithTwitterLive(ctx, twitterStation, songInfo,
-                            (String) nextProg.first, (String) nextProg.second));
+                            nextProg.first, nextProg.second));
         } else {
             ShareUtils.shareWithTwitterOnDemand(ctx, twitterStation, mSegment);
         }
@@ -340,7 +339,7 @@ public class SharePanel extends LinearLayout implements View.OnClickListener {
             final SongInfo songInfo = PlaylistDatasource.getMostRecentSong(stationSms.getId());
             ShareNowPlayingSchedule.get(nextProg ->
                     ShareUtils.shareWithSmsLive(ctx, stationSms, songInfo,
-                            (String) nextProg.first, (String) nextProg.second));
+                            nextProg.first, nextProg.second));
         } else {
             ShareUtils.shareWithSmsOnDemand(ctx, stationSms, mSegment);
         }

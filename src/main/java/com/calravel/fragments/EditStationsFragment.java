@@ -59,7 +59,7 @@ public class EditStationsFragment extends BaseFragment implements AdapterView.On
         getActionBar().setDisplayShowTitleEnabled( true );
         getActionBar().setTitle( getString( R.string.edit_stations_fragment_title ) );
 
-        mListView = (DragAndDropListView) findView( R.id.edit_live_stations );
+        mListView = findView( R.id.edit_live_stations );
         mListView.setOnItemClickListener( this );
         mListView.setDropListener( this );
         mListView.setDragListener( this );
@@ -213,9 +213,8 @@ public class EditStationsFragment extends BaseFragment implements AdapterView.On
                 case R.id.menu_delete:
                     // delete the selected stations
                     SettingsProvider settings = SettingsProvider.getInstance();
-                    // The cast throws unless the settings return an ArrayList. This list is edited
-                    // in place and then saved back.
-                    ArrayList<Integer> idsToDelete = (ArrayList<Integer>) settings.getLiveStationIds();
+                    // This list is edited in place and then saved back.
+                    ArrayList<Integer> idsToDelete = settings.getLiveStationIds();
 
                     SparseBooleanArray selectedItems = mAdapter.getSelectedIds();
                     // Keys run in ascending position order, so walking backwards removes the

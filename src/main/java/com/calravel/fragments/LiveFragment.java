@@ -463,7 +463,7 @@ public class LiveFragment extends BaseBookmarkFragment implements NestedStationP
      * view's height, or its width when the view is relatively wider than the image.
      */
     private void setupBackroundImage() {
-        final ImageView imageView = (ImageView) findView(R.id.background);
+        final ImageView imageView = findView(R.id.background);
         imageView.setImageResource(R.drawable.bg_live_screen);
 
         // Posted so the view has been laid out; before layout getWidth and getHeight are 0 and the

@@ -115,7 +115,7 @@ public class MenuFragment extends BaseFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        ExpandableListView listView = (ExpandableListView) getActivity().findViewById(R.id.listView);
+        ExpandableListView listView = getActivity().findViewById(R.id.listView);
 
         mMenuAdapter = new ExpandedMenuAdapter(getActivity());
 

@@ -74,7 +74,7 @@ public class NestedStationPickerController implements PagedTabsView.OnTabClickLi
 
     @Override
     public boolean onTabClick(int index) {
-        Station parentStation = (Station) mStationGroup.getFirstLevelStations().get(index);
+        Station parentStation = mStationGroup.getFirstLevelStations().get(index);
         List<Station> children = mStationGroup.getChildStationsFor(parentStation);
         // Returning true consumes the click so the tab does not switch until a child is chosen;
         // with zero or one child the normal tab selection runs.
@@ -87,7 +87,7 @@ public class NestedStationPickerController implements PagedTabsView.OnTabClickLi
 
     @Override
     public void onTabSelect(int index) {
-        Station parentStation = (Station) mStationGroup.getFirstLevelStations().get(index);
+        Station parentStation = mStationGroup.getFirstLevelStations().get(index);
         selectStation(parentStation);
     }
 
@@ -220,8 +220,8 @@ public class NestedStationPickerController implements PagedTabsView.OnTabClickLi
             if (convertView == null) {
                 convertView = mInflater.inflate(R.layout.stream_picker_popup_view, parent, false);
             }
-            TextView textView = (TextView) convertView.findViewById(R.id.textView);
-            ImageView imageView = (ImageView) convertView.findViewById(R.id.image);
+            TextView textView = convertView.findViewById(R.id.textView);
+            ImageView imageView = convertView.findViewById(R.id.image);
             convertView.setTag(position);
             convertView.setContentDescription(getItem(position).getName());
             boolean isSelected = mSelectedId == getItemId(position);

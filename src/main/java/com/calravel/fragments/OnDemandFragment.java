@@ -41,7 +41,6 @@ import com.calravel.adapters.ProgramFilter;
 import com.calravel.adapters.StreamPickerAdapter;
 import com.calravel.commons.android.app.Ctx;
 import com.calravel.commons.android.app.SimplePreferences;
-import com.calravel.component.CirclePageIndicator;
 import com.calravel.component.PagedTabsView;
 import com.calravel.component.ProgramsAlphabetAdapter;
 import com.calravel.component.ProgramsComposer;
@@ -157,7 +156,7 @@ public class OnDemandFragment extends BaseBookmarkFragment implements ActionBar.
         App.ctx().metrics().selectMenuOnDemand();
 
 
-        progressBar = (ProgressBar) getActivity().findViewById(R.id.progress_bar);
+        progressBar = getActivity().findViewById(R.id.progress_bar);
 
         initListView();
         initGridView();
@@ -169,8 +168,8 @@ public class OnDemandFragment extends BaseBookmarkFragment implements ActionBar.
         App.ctx().metrics().selectTabOnDemand(currentStation.getId());
 
         // From this view: the live screen's strip, of the same id, may not be removed yet.
-        stationIndicator = (PagedTabsView) getView().findViewById(R.id.indicator);
-        stationIndicator.setDataAdapter(StreamPickerAdapter.getOnDemandInstance(), (CirclePageIndicator) getView().findViewById(R.id.pageIndicator));
+        stationIndicator = getView().findViewById(R.id.indicator);
+        stationIndicator.setDataAdapter(StreamPickerAdapter.getOnDemandInstance(), getView().findViewById(R.id.pageIndicator));
         stationIndicator.setCurrentItem(StreamPickerAdapter.getOnDemandInstance().getSelectedIndex());
         stationIndicator.setOnTabSelectListener(new PagedTabsView.OnTabSelectListener() {
             @Override
@@ -485,13 +484,13 @@ public class OnDemandFragment extends BaseBookmarkFragment implements ActionBar.
     private void initListView() {
         listViewContainer = getActivity().findViewById(R.id.listContainer);
         
-        listView = (ListView) getActivity().findViewById(R.id.list);
+        listView = getActivity().findViewById(R.id.list);
         listView.setOnItemClickListener(this);
-        sideIndex = (LinearLayout) getActivity().findViewById(R.id.sideIndex);
+        sideIndex = getActivity().findViewById(R.id.sideIndex);
     }
 
     public void initGridView() {
-        gridView = (StickyGridHeadersGridView) getActivity().findViewById(R.id.news_grid);
+        gridView = getActivity().findViewById(R.id.news_grid);
         gridView.setOnItemClickListener(this);
     }
 

@@ -677,7 +677,7 @@ public class ShareUtils {
 			if (convertView == null)
 				convertView = mLInflater.inflate(R.layout.item_share, parent, false);
 
-			TextView text = (TextView) convertView.findViewById(R.id.title);
+			TextView text = convertView.findViewById(R.id.title);
 			text.setText(getItem(position));
 
 			return convertView;

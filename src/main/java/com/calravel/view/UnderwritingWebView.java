@@ -136,7 +136,7 @@ public class UnderwritingWebView extends WebView implements View.OnTouchListener
             if (!mFitInside) {
                 height = (int) (widthSize / mRatio);
             } else if (mRatio > (float) widthSize / heightSize) {
-                height = (int) ((float) widthSize / mRatio);
+                height = (int) (widthSize / mRatio);
             } else {
                 // The ad is relatively taller than the box, so height stays and width is reduced
                 // to keep the ratio.

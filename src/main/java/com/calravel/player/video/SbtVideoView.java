@@ -247,7 +247,7 @@ public class SbtVideoView extends FrameLayout implements Player {
                 .url(mUri.toString())
                 .contentType(MediaType.ANY_VIDEO_TYPE.toString())
                 .live(false)
-                .duration((long) getDuration());
+                .duration(getDuration());
         // Negative positions, such as before the player has one, are clamped to zero.
         SbtPlayer.sRemote.setPosition(Math.max(getPosition(), 0));
         SbtPlayer.sRemote.start();

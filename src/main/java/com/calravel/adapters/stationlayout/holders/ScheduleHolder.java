@@ -34,8 +34,8 @@ public class ScheduleHolder extends Holder {
     public ScheduleHolder(ViewGroup parent) {
         super(R.layout.item_live_schedule, parent);
 
-        mTitleTextView = (TextView) Ui.findView(itemView, R.id.title);
-        mProgramTextView = (TextView) Ui.findView(itemView, R.id.programTextView);
+        mTitleTextView = Ui.findView(itemView, R.id.title);
+        mProgramTextView = Ui.findView(itemView, R.id.programTextView);
 
         // The rotation period is a resource in seconds, converted to milliseconds before the timer
         // is started.

@@ -18,7 +18,7 @@ public class TitleHolder extends Holder {
 
 	public TitleHolder(ViewGroup parent, HolderContext context) {
 		super(R.layout.item_live_header, parent);
-		mTextView = (TextView) Ui.findView(itemView, R.id.title);
+		mTextView = Ui.findView(itemView, R.id.title);
 	}
 
 	@Override
