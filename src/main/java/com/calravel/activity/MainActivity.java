@@ -91,14 +91,12 @@ public class MainActivity extends BaseActivity {
         ft.commit();
 
         Resources resources = getResources();
-        Drawable drawable = ResourcesCompat.getDrawable(resources, R.drawable.ic_action_menu, getTheme());
-        final Drawable navIcon = drawable;
+        final Drawable navIcon = ResourcesCompat.getDrawable(resources, R.drawable.ic_action_menu, getTheme());
 
         if (navIcon != null) {
             navIcon.setColorFilter(resources.getColor(R.color.actionbar_icons), PorterDuff.Mode.MULTIPLY);
         }
-        drawable = ResourcesCompat.getDrawable(resources, R.drawable.abc_ic_ab_back_material, getTheme());
-        final Drawable backIcon = drawable;
+        final Drawable backIcon = ResourcesCompat.getDrawable(resources, R.drawable.abc_ic_ab_back_material, getTheme());
         if (backIcon != null) {
             // mutate() keeps the tint from being applied to other users of the same cached
             // drawable.
@@ -339,7 +337,6 @@ public class MainActivity extends BaseActivity {
         }
 
         // Close app on back press twice
-        Handler handler;
         // A second press within 2 seconds closes the app; otherwise the first press arms the flag
         // and a toast asks for another.
         if (mWaitingForSecondAttempt) {
@@ -348,8 +345,7 @@ public class MainActivity extends BaseActivity {
             super.onBackPressed();
         } else {
             mWaitingForSecondAttempt = true;
-            handler = new Handler();
-            handler.postDelayed(() -> mWaitingForSecondAttempt = false, 2000);
+            new Handler().postDelayed(() -> mWaitingForSecondAttempt = false, 2000);
             Toast.makeText(this, R.string.press_back_again_to_exit, Toast.LENGTH_SHORT).show();
         }
     }

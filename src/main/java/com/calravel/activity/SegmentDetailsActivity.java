@@ -513,8 +513,7 @@ public class SegmentDetailsActivity extends BaseActivity
             if (!description.contains(VIDEO_PLAY_IMAGE) && hasVideoUrl) {
                 int indexImgClosing = description.indexOf(">", indexImgElement) + 1;
                 String imgRegion = description.substring(indexImgElement, indexImgClosing);
-                String fixliner = createVideoBlock(videoUrl, imageUrl);
-                return description.replace(imgRegion, fixliner);
+                return description.replace(imgRegion, createVideoBlock(videoUrl, imageUrl));
             }
             return description;
         }

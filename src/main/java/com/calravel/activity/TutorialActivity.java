@@ -52,16 +52,14 @@ public class TutorialActivity extends BaseActivity {
         mFragments = new ArrayList<>();
 
         // The base page is always present, so the pager never has zero pages.
-        TutorialFragment fragment = TutorialFragment.create("tutorial_screen");
-        mFragments.add(fragment);
+        mFragments.add(TutorialFragment.create("tutorial_screen"));
 
         // Add one extra page for every numbered tutorial drawable that exists
         int i = 1;
         // The count stops at the first missing number. With tutorial_screen1_portrait and
         // tutorial_screen2_portrait present, but not 3, there are 3 pages.
         while (getResources().getIdentifier("tutorial_screen" + i + "_portrait", "drawable", getPackageName()) != 0) {
-            TutorialFragment screenfragment = TutorialFragment.create("tutorial_screen" + i);
-            mFragments.add(screenfragment);
+            mFragments.add(TutorialFragment.create("tutorial_screen" + i));
             i += 1;
         }
 

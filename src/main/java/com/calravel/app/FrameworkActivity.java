@@ -86,8 +86,7 @@ public class FrameworkActivity extends AppCompatActivity {
     public static Object[] restoreData(String id) {
         // Each entry can be read once; a second restore or an unknown id returns null, and entries
         // never restored stay in the map.
-        final Object[] remove = sArgs.remove(id);
-        return remove;
+        return sArgs.remove(id);
     }
 
     /**

@@ -323,8 +323,7 @@ public class SharePanel extends LinearLayout implements View.OnClickListener {
         emailIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
         Intent shareIntent = Intent.createChooser(emailIntent, getResources().getString(R.string.email_share_title));
-        Context context = getContext();
-        context.startActivity(shareIntent);
+        getContext().startActivity(shareIntent);
     }
 
     private void onFeedbackPhoneClick() {

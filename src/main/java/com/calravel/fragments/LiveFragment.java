@@ -105,8 +105,7 @@ public class LiveFragment extends BaseBookmarkFragment implements NestedStationP
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        final View view = inflater.inflate(R.layout.layout_live, container, false);
-        return view;
+        return inflater.inflate(R.layout.layout_live, container, false);
     }
 
     @Override

@@ -142,8 +142,7 @@ public class OnDemandFragment extends BaseBookmarkFragment implements ActionBar.
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.layout_on_demand, container, false);
-        return v;
+        return inflater.inflate(R.layout.layout_on_demand, container, false);
     }
 
     @Override
@@ -611,20 +610,18 @@ public class OnDemandFragment extends BaseBookmarkFragment implements ActionBar.
 
         if (mPrograms != null) {
             if (mPrograms.size() > 0) {
-                Program program = Collections.max(mPrograms, new Comparator<Program>() {
+                final Integer maxDisplayOrder = Collections.max(mPrograms, new Comparator<Program>() {
                     @Override
                     public int compare(Program item1, Program item2) {
                         return item1.getDisplayOrder().compareTo(item2.getDisplayOrder());
                     }
-                });
-                final Integer maxDisplayOrder = program.getDisplayOrder();
-                Program program1 = Collections.min(mPrograms, new Comparator<Program>() {
+                }).getDisplayOrder();
+                final Integer minDisplayOrder = Collections.min(mPrograms, new Comparator<Program>() {
                     @Override
                     public int compare(Program item1, Program item2) {
                         return item1.getDisplayOrder().compareTo(item2.getDisplayOrder());
                     }
-                });
-                final Integer minDisplayOrder = program1.getDisplayOrder();
+                }).getDisplayOrder();
                 if (!Objects.equal(maxDisplayOrder, minDisplayOrder)) {
                     for (Program item : mPrograms) {
                         // Programs at the minimum display order count as ordinary and are left out

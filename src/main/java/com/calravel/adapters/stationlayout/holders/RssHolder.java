@@ -116,7 +116,6 @@ public class RssHolder extends Holder implements Consumer<List<Segment.ShortInfo
         // Reacts only to this holder's own activity, since the callback is registered with the
         // whole app.
         if (activity == itemView.getContext()) {
-            Timer autoscroll = mAutoscroll;
             cancelAutoscroll();
             App.ctx().unregisterActivityLifecycleCallbacks(this);
         }
