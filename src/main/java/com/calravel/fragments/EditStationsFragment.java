@@ -16,6 +16,8 @@ import android.widget.AdapterView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import androidx.appcompat.app.ActionBar;
+
 import com.google.common.base.Function;
 import com.google.common.collect.Collections2;
 import com.calravel.App;
@@ -52,8 +54,7 @@ public class EditStationsFragment extends BaseFragment implements AdapterView.On
     public void onActivityCreated( Bundle savedInstanceState ) {
         super.onActivityCreated( savedInstanceState );
 
-        // standard navigation mode
-        getActionBar().setNavigationMode( 0 );
+        getActionBar().setNavigationMode( ActionBar.NAVIGATION_MODE_STANDARD );
         // The live screen leaves its custom header in place of the title.
         getActionBar().setDisplayShowCustomEnabled( false );
         getActionBar().setDisplayShowTitleEnabled( true );

@@ -47,7 +47,7 @@ public class BroadcastCommunicator {
         mRegistered = true;
         IntentFilter filter = new IntentFilter(ACTION_PLAY_PAUSE);
         filter.addAction(ACTION_STOP);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             mContext.registerReceiver(mReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             mContext.registerReceiver(mReceiver, filter);

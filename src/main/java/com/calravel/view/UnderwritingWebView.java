@@ -81,7 +81,7 @@ public class UnderwritingWebView extends WebView implements View.OnTouchListener
         webSettings.setUseWideViewPort(true);
         webSettings.setLoadWithOverviewMode(true);
 
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             //noinspection deprecation
             webSettings.setDefaultZoom(WebSettings.ZoomDensity.FAR);
         }
