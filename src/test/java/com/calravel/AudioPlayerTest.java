@@ -140,7 +140,7 @@ public class AudioPlayerTest implements PlayerListener, IAudioService.Callback, 
     }
 
     private SegmentDetailsActivity details(MainActivity m) {
-        new SegmentDetailsActivity.Launcher().lastEpisodeFromProgrmaId(201).start(m);
+        new SegmentDetailsActivity.Launcher().lastEpisodeFromProgramId(201).start(m);
         SegmentDetailsActivity d = Host.next(m, SegmentDetailsActivity.class);
         assertTrue(Host.until(() -> s.getDuration() > 0));
         return d;

@@ -156,7 +156,7 @@ public class SegmentVideoTest {
     public void nowPlayingRowFollowsPlaybackWhileAway() {
         main();
         mc.pause().stop();
-        new SegmentDetailsActivity.Launcher().lastEpisodeFromProgrmaId(201).start(m);
+        new SegmentDetailsActivity.Launcher().lastEpisodeFromProgramId(201).start(m);
         open(m, SegmentDetailsActivity.class);
         assertTrue(Host.until(() -> svc.get().isPlaying()));
         idle(2);

@@ -109,7 +109,7 @@ public class StationFeedTest {
         assertEquals(4, news.getMaxSegments());
         assertEquals(Integer.valueOf(8), news.getAutoscrollDelay());
         ElementOverlay overlay = s.getStationLayouts().get(5).getElementOverlays().get(0);
-        assertTrue(overlay.isTypeSelectDisplayMathod() && overlay.forceOverride);
+        assertTrue(overlay.isTypeSelectDisplayMethod() && overlay.forceOverride);
         assertEquals("InNewsRiverLink", overlay.value);
         assertEquals(asList(501, 502), map(s.getUnderwritings(), u -> u.getUnderwritingId()));
         VisualAd ad = s.getUnderwritings().get(0).pickTheBestAdSize(new VisualAd.Style(VisualAd.Type.BANNER, VisualAd.Size.NORMAL), 1, 400, 0);

@@ -354,10 +354,10 @@ public class AddStationActivity extends BaseActivity implements TabPageIndicator
 	private void updateListViewForLocal(final List<Station> stations, final Location location) {
         locationComposer.setCurrentLocation(location);
 
-		final String dinstance100String = getString(R.string.dinstance100);
-		final String dinstance250String = getString(R.string.dinstance250);
+		final String distance100String = getString(R.string.dinstance100);
+		final String distance250String = getString(R.string.dinstance250);
 
-		final List<Object> stationsForList = locationComposer.aggregate(stations, dinstance100String, dinstance250String);
+		final List<Object> stationsForList = locationComposer.aggregate(stations, distance100String, distance250String);
 
         listView.setAdapter(tabAdapter = new LocalStationAdapter(this, stationsForList));
 

@@ -13,7 +13,7 @@ import com.calravel.app.BaseActivity;
 import com.calravel.fragments.FavoriteListFragment;
 import com.calravel.fragments.OnDemandFragment;
 import com.calravel.model.FavoriteItem;
-import com.calravel.model.FavoriteManger;
+import com.calravel.model.FavoriteManager;
 import com.calravel.model.rbm.data.Program;
 import com.calravel.model.rbm.data.Station;
 
@@ -28,7 +28,7 @@ public class FavoriteSelectActivity extends BaseActivity implements OnDemandFrag
 
     private static final String EXTRA_START_WITH_LIST = "showList";
 
-    private FavoriteManger mFavoriteManger;
+    private FavoriteManager mFavoriteManager;
     private LinkedList<FavoriteItem> mItems;
     private FavoriteListFragment mFavoriteListFragment;
 
@@ -64,9 +64,9 @@ public class FavoriteSelectActivity extends BaseActivity implements OnDemandFrag
             return;
         }
         Station station = (Station) data[0];
-        mFavoriteManger = getModel().getFavoriteManger(station);
+        mFavoriteManager = getModel().getFavoriteManager(station);
         // A mutable copy so new picks can be prepended without touching the manager's list.
-        mItems = new LinkedList<>(mFavoriteManger.getFavorites());
+        mItems = new LinkedList<>(mFavoriteManager.getFavorites());
         mFavoriteListFragment = new FavoriteListFragment();
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -74,7 +74,7 @@ public class FavoriteSelectActivity extends BaseActivity implements OnDemandFrag
         if (getIntent().getBooleanExtra(EXTRA_START_WITH_LIST, false)) {
             loadListFragment();
         } else {
-            loadOnDemanFragment();
+            loadOnDemandFragment();
         }
     }
 
@@ -83,11 +83,11 @@ public class FavoriteSelectActivity extends BaseActivity implements OnDemandFrag
         // New favorites go to the front of the list, and the whole list is stored before the list
         // screen is shown.
         mItems.addFirst(FavoriteItem.create(program));
-        mFavoriteManger.store(mItems);
+        mFavoriteManager.store(mItems);
         loadListFragment();
     }
 
-    private void loadOnDemanFragment() {
+    private void loadOnDemandFragment() {
         getSupportFragmentManager().beginTransaction().replace(android.R.id.content, new OnDemandFragment()).commit();
     }
 
@@ -107,6 +107,6 @@ public class FavoriteSelectActivity extends BaseActivity implements OnDemandFrag
     @Override
     public void onListChanged(List<FavoriteItem> newList) {
         // Edits from the list fragment are stored as given; mItems is not updated here.
-        mFavoriteManger.store(newList);
+        mFavoriteManager.store(newList);
     }
 }

@@ -134,7 +134,7 @@ public class SegmentDetailsActivity extends BaseActivity
     }
 
     public static void start(Context context, int programId, StationLayout layout) {
-        new Launcher().title(layout.getHeaderTitle()).lastEpisodeFromProgrmaId(programId)
+        new Launcher().title(layout.getHeaderTitle()).lastEpisodeFromProgramId(programId)
                 .parentName(StationLayouts.getNameForAnalytic(layout)).start(context, Intent.FLAG_ACTIVITY_CLEAR_TOP);
     }
 
@@ -470,7 +470,7 @@ public class SegmentDetailsActivity extends BaseActivity
         map.put("author", Strings.nullToEmpty(mSegment.formatAuthors()));
         map.put("date", dateStr);
 
-        String articleWithImage = createHtmlWithTumbnail(mSegment);
+        String articleWithImage = createHtmlWithThumbnail(mSegment);
         String externalLink = linkBlock(mSegment.getUrl()).orElse("");
         String article = articleWithImage + externalLink;
         map.put("article", article);
@@ -492,7 +492,7 @@ public class SegmentDetailsActivity extends BaseActivity
         webView.loadDataWithBaseURL(url, html, "text/html", "UTF-8", null);
     }
 
-    private static String createHtmlWithTumbnail(Segment segment) {
+    private static String createHtmlWithThumbnail(Segment segment) {
         String description = segment.getSegmentDescription();
         String videoUrl = segment.getVideoUrl();
         String imageUrl = segment.getImageUrl();
@@ -623,7 +623,7 @@ public class SegmentDetailsActivity extends BaseActivity
             return this;
         }
 
-        public Launcher lastEpisodeFromProgrmaId(int programId) {
+        public Launcher lastEpisodeFromProgramId(int programId) {
             extras().putInt(EXTRA_PROGRAM_ID, programId);
             return this;
         }

@@ -111,7 +111,7 @@ public class LiveFragment extends BaseBookmarkFragment implements NestedStationP
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         mStationGroupView = findView(R.id.stationGroupView);
-        setupBackroundImage();
+        setupBackgroundImage();
     }
 
     @Override
@@ -223,7 +223,7 @@ public class LiveFragment extends BaseBookmarkFragment implements NestedStationP
         super.onConfigurationChanged(newConfig);
         if (mStationGroupAdapter == null) return;
         mPlayerAutoHideEnabled = isAutoHideEnabled();
-        setupBackroundImage();
+        setupBackgroundImage();
         mStationIndicator.notifyDataSetChanged();
         // The adapter is rebuilt from the model's live stations, while mStationGroup keeps the
         // group read in onActivityCreated. Indexes used elsewhere assume both list the same
@@ -461,7 +461,7 @@ public class LiveFragment extends BaseBookmarkFragment implements NestedStationP
      * Sets up (and draws) the background image of the screen. The image is scaled to fill the
      * view's height, or its width when the view is relatively wider than the image.
      */
-    private void setupBackroundImage() {
+    private void setupBackgroundImage() {
         final ImageView imageView = findView(R.id.background);
         imageView.setImageResource(R.drawable.bg_live_screen);
 

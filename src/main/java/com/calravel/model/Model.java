@@ -55,7 +55,7 @@ public interface Model extends BaseAppModel {
 
     Registration.Model registration();
 
-    FavoriteManger getFavoriteManger(Station station);
+    FavoriteManager getFavoriteManager(Station station);
 
     /** The tiles of a feed (RSS, YouTube or Facebook); empty when it cannot be read. */
     @WorkerThread

@@ -32,7 +32,7 @@ import com.calravel.adapters.stationlayout.OnSegmentClickHelper;
 import com.calravel.adapters.stationlayout.StationLayoutAdapter;
 import com.calravel.adapters.stationlayout.holders.*;
 import com.calravel.configuration.SettingsProvider;
-import com.calravel.model.FavoriteManger;
+import com.calravel.model.FavoriteManager;
 import com.calravel.model.rbm.data.Program;
 import com.calravel.model.rbm.data.Segment;
 import com.calravel.model.rbm.data.Station;
@@ -258,7 +258,7 @@ public class LiveScreenTest {
         assertEquals(ProgramDetailsActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals(picked.getId(), ((Program) opened.getSerializableExtra(App.keys.extra("PROGRAM"))).getId());
         select.findViewById(android.R.id.button1).performClick();
-        assertTrue(App.ctx().model().getFavoriteManger(live.getModel().getStation(103)).getFavorites().isEmpty());
+        assertTrue(App.ctx().model().getFavoriteManager(live.getModel().getStation(103)).getFavorites().isEmpty());
     }
 
     @Test
@@ -478,7 +478,7 @@ public class LiveScreenTest {
     @Test
     public void favouritesPositionClamped() {
         open(0, 103);
-        FavoriteManger f = live.getModel().getFavoriteManger(live.getModel().getStation(103));
+        FavoriteManager f = live.getModel().getFavoriteManager(live.getModel().getStation(103));
         f.setLayoutPosition(-3);
         assertEquals(0, f.getLayoutPosition());
         f.setLayoutPosition(9);

@@ -193,7 +193,7 @@ public class OnDemandStationsTest {
         assertTrue(Host.until(() -> rows().equals(asList("Morning Report", "WCAL Newscast", "Ohio Tonight"))));
         tap("WCAL Newscast");
         idle(200);
-        assertEquals("WCAL Newscast", m.getModel().getFavoriteManger(s).getFavorites().get(0).title);
+        assertEquals("WCAL Newscast", m.getModel().getFavoriteManager(s).getFavorites().get(0).title);
         assertNull(shadowOf(f).getNextStartedActivity());
     }
 

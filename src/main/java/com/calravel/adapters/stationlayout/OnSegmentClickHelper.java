@@ -377,7 +377,7 @@ public class OnSegmentClickHelper {
      */
     private static Segment.DisplayMethod resolveDisplayMethod(StationLayout layout, Segment segment) {
         return Stream.ofNullable(layout.getElementOverlays())
-                .filter(ElementOverlay::isTypeSelectDisplayMathod)
+                .filter(ElementOverlay::isTypeSelectDisplayMethod)
                 .findFirst()
                 .orElse(ElementOverlay.NO_OVERLAY)
                 .resolve(

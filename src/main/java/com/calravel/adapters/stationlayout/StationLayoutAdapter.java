@@ -15,7 +15,7 @@ import com.calravel.adapters.stationlayout.holders.RssHolder;
 import com.calravel.adapters.stationlayout.holders.ScheduleHolder;
 import com.calravel.adapters.stationlayout.holders.TitleHolder;
 import com.calravel.adapters.stationlayout.holders.UnderwritingHolder;
-import com.calravel.model.FavoriteManger;
+import com.calravel.model.FavoriteManager;
 import com.calravel.model.rbm.data.SlDisplayStyle;
 import com.calravel.model.rbm.data.Station;
 import com.calravel.model.rbm.data.StationLayout;
@@ -46,7 +46,7 @@ public class StationLayoutAdapter extends RecyclerView.Adapter<Holder> {
      * Adds the favourites row at its stored position where the station's favourites are enabled.
      */
     public StationLayoutAdapter withFavorites() {
-        final FavoriteManger favorites = App.ctx().model().getFavoriteManger(mHolderContext.station);
+        final FavoriteManager favorites = App.ctx().model().getFavoriteManager(mHolderContext.station);
         if (favorites.isEnabled()) {
             mItems.add(Math.min(favorites.getLayoutPosition(), mItems.size()), new ListItem<>(null, favorites));
         }

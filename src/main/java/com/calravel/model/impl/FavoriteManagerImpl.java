@@ -11,7 +11,7 @@ import com.calravel.commons.android.app.SimplePreferences;
 import com.calravel.commons.lang.LangUtils;
 import com.calravel.commons.lang.MathUtils;
 import com.calravel.model.FavoriteItem;
-import com.calravel.model.FavoriteManger;
+import com.calravel.model.FavoriteManager;
 import com.calravel.model.rbm.data.Station;
 
 import java.lang.reflect.Type;
@@ -21,7 +21,7 @@ import java.util.List;
 /**
  * Favorites settings and items, kept per station in preferences.
  */
-class FavoriteManagerImpl implements FavoriteManger {
+class FavoriteManagerImpl implements FavoriteManager {
 
 	private final Station mStation;
 	private final Store mStorage;

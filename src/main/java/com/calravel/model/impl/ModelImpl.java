@@ -7,7 +7,7 @@ import androidx.annotation.Nullable;
 import com.calravel.commons.lang.LangUtils;
 import com.calravel.commons.lang.MathUtils;
 import com.calravel.configuration.SettingsProvider;
-import com.calravel.model.FavoriteManger;
+import com.calravel.model.FavoriteManager;
 import com.calravel.model.LiveFeeds;
 import com.calravel.model.Model;
 import com.calravel.model.entity.StationGroup;
@@ -151,7 +151,7 @@ public class ModelImpl implements Model {
     }
 
     @Override
-    public FavoriteManger getFavoriteManger(Station station) {
+    public FavoriteManager getFavoriteManager(Station station) {
         return new FavoriteManagerImpl(mContext, station);
     }
 

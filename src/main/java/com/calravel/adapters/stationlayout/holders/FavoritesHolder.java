@@ -14,7 +14,7 @@ import com.calravel.adapters.stationlayout.Holder;
 import com.calravel.adapters.stationlayout.HolderContext;
 import com.calravel.adapters.stationlayout.ListItem;
 import com.calravel.model.FavoriteItem;
-import com.calravel.model.FavoriteManger;
+import com.calravel.model.FavoriteManager;
 import com.calravel.model.rbm.data.Station;
 import com.calravel.model.rbm.data.StationLayout;
 import com.calravel.utils.Size;
@@ -22,7 +22,7 @@ import com.calravel.utils.UiUtils;
 
 /**
  * The station's favourite programs in a row, with the tile that adds one; the row's item carries
- * the station's {@link FavoriteManger}.
+ * the station's {@link FavoriteManager}.
  */
 public class FavoritesHolder extends Holder implements FavoriteGridAdapter.OnFavoriteItemSelectedListener {
     private final Station mStation;
@@ -40,7 +40,7 @@ public class FavoritesHolder extends Holder implements FavoriteGridAdapter.OnFav
 
     @Override
     public void update(ListItem<StationLayout> listItem) {
-        final FavoriteManger favorites = listItem.getExtra();
+        final FavoriteManager favorites = listItem.getExtra();
         mAdapter.setItems(favorites.getFavorites());
         mAdapter.notifyDataSetChanged();
     }

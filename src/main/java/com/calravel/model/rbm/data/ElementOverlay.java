@@ -50,7 +50,7 @@ public class ElementOverlay implements Serializable {
         return isTypeOf(Type.THUMBNAIL);
     }
 
-    public boolean isTypeSelectDisplayMathod() {
+    public boolean isTypeSelectDisplayMethod() {
         return isTypeOf(Type.SELECT_DISPLAY_METHOD);
     }
 

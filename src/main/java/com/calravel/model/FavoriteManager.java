@@ -6,7 +6,7 @@ import java.util.List;
  * A station's favourites: whether the favourites row shows, where among the station's layouts,
  * and its items.
  */
-public interface FavoriteManger {
+public interface FavoriteManager {
     void setEnabled(boolean enabled);
 
     boolean isEnabled();
