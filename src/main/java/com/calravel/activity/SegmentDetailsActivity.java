@@ -198,11 +198,11 @@ public class SegmentDetailsActivity extends BaseActivity
                 onBackPressed();
                 return true;
             case R.id.menu_share:
-                ShareUtils music = new ShareUtils();
-                music.updateShareItems(getApplicationContext(), getFavouriteStation(), getSegment());
-                music.showShareDialog(SegmentDetailsActivity.this, getFavouriteStation(), mOnShareDlgClickListener,
+                ShareUtils shareUtils = new ShareUtils();
+                shareUtils.updateShareItems(getApplicationContext(), getFavouriteStation(), getSegment());
+                shareUtils.showShareDialog(SegmentDetailsActivity.this, getFavouriteStation(), mOnShareDlgClickListener,
                         getSegment());
-                mShareItems = music.getShareTypes();
+                mShareItems = shareUtils.getShareTypes();
                 break;
         }
         return super.onOptionsItemSelected(item);
@@ -418,9 +418,9 @@ public class SegmentDetailsActivity extends BaseActivity
         if (apiKey.length() > 0) {
             intent = YouTubeStandalonePlayer.createVideoIntent(this, apiKey, youtubeId, 0, true, false);
         } else {
-            Intent fallingViewerIntent = new Intent(Intent.ACTION_VIEW);
-            fallingViewerIntent.setData(Uri.parse(fallbackVideoUrl));
-            startActivity(fallingViewerIntent);
+            Intent fallbackIntent = new Intent(Intent.ACTION_VIEW);
+            fallbackIntent.setData(Uri.parse(fallbackVideoUrl));
+            startActivity(fallbackIntent);
         }
 
         if (intent != null) {
@@ -618,8 +618,8 @@ public class SegmentDetailsActivity extends BaseActivity
             return this;
         }
 
-        public Launcher title(String programCategory) {
-            extras().putString(EXTRA_TITLE, programCategory);
+        public Launcher title(String title) {
+            extras().putString(EXTRA_TITLE, title);
             return this;
         }
 

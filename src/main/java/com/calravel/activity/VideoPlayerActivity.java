@@ -137,7 +137,7 @@ public class VideoPlayerActivity extends BaseActivity {
 
 		public Launcher videoTitle( String title ) { extras().putString( EXTRA_VIDEO_TITLE, title ); return this; }
 		public Launcher videoPath( String url ) { extras().putString( EXTRA_VIDEO_PATH, url ); return this; }
-		public Launcher childSecurity( boolean requireSignIn ) { extras().putBoolean( EXTRA_CHILD_SECURITY, requireSignIn ); return this; }
+		public Launcher childSecurity( boolean enabled ) { extras().putBoolean( EXTRA_CHILD_SECURITY, enabled ); return this; }
 		public Launcher description( CharSequence description ) { extras().putCharSequence( EXTRA_DESCRIPTION, description ); return this; }
 		public Launcher imageUrl( String url ) { extras().putString( EXTRA_IMAGE_URL, url ); return this; }
 		public Launcher parentName( String name ) { extras().putString( EXTRA_PARENT_NAME, name ); return this; }

@@ -304,8 +304,8 @@ public class SharePanel extends LinearLayout implements View.OnClickListener {
         if (isLiveMode()) {
             // The time-to-live is narrowed to int before it is passed on. Values outside the int
             // range wrap around.
-            final long stationLive = (int) App.getAudioService().getTimeToLive();
-            ShareUtils.shareThroughBookmark(ctx, station.getId(), (int) stationLive,
+            final long timeToLive = (int) App.getAudioService().getTimeToLive();
+            ShareUtils.shareThroughBookmark(ctx, station.getId(), (int) timeToLive,
                     App.getStationsService());
         } else {
             ShareUtils.shareThroughBookmark(ctx, station.getId(), mSegment,

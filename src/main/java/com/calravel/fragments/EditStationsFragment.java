@@ -139,10 +139,10 @@ public class EditStationsFragment extends BaseFragment implements AdapterView.On
             mListView.invalidateViews();
             LiveFragment.updateStationsTable = true;
 
-            List<Station> al = getModel().getLiveStations();
+            List<Station> liveStations = getModel().getLiveStations();
 
             // IDs are saved in list order, so the stored order matches the order on screen.
-            ArrayList<Integer> ids = new ArrayList<Integer>( Collections2.transform( al, new Function<Station, Integer>()
+            ArrayList<Integer> ids = new ArrayList<Integer>( Collections2.transform( liveStations, new Function<Station, Integer>()
             {
                 @Override
                 public Integer apply( Station station ) {

@@ -219,20 +219,20 @@ public class MenuFragment extends BaseFragment {
 
 
     /**
-     * The url is a fully qualified fragment class name. Only the first Bundle is used, and only
+     * The class name is fully qualified. Only the first Bundle is used, and only
      * when at least one is passed. Arguments are applied again to a cached instance on every call.
      */
-    public void switchMenuFragment(String url, Bundle... bundle) {
+    public void switchMenuFragment(String fragmentClassName, Bundle... bundle) {
         BaseFragment fragment = null;
-        if (mFragments.containsKey(url)) {
-            fragment = mFragments.get(url);
+        if (mFragments.containsKey(fragmentClassName)) {
+            fragment = mFragments.get(fragmentClassName);
         } else {
             try {
                 // A missing class or constructor, or a class that is not a BaseFragment, leaves
                 // fragment null, so the call quietly does nothing and nothing is cached. Only a
                 // constructor that throws is reported as a crash.
-                fragment = (BaseFragment) Reflections.create(Class.forName(url), null);
-                mFragments.put(url, fragment);
+                fragment = (BaseFragment) Reflections.create(Class.forName(fragmentClassName), null);
+                mFragments.put(fragmentClassName, fragment);
             } catch (ClassNotFoundException | NoSuchMethodException e) {
             } catch (InvocationTargetException e) {
                 GoogleServices.reportCrash(e);
@@ -254,11 +254,11 @@ public class MenuFragment extends BaseFragment {
 
     }
 
-    public void switchMenu(String fragmentClass) {
+    public void switchMenu(String menuKey) {
         if (mMenuAdapter != null) {
-            mMenuAdapter.selectedItem(fragmentClass);
+            mMenuAdapter.selectedItem(menuKey);
             mMenuAdapter.notifyDataSetChanged();
-            performNavigationByMenuKey(fragmentClass);
+            performNavigationByMenuKey(menuKey);
         }
     }
 

@@ -424,8 +424,8 @@ public class ShareUtils {
 
 	public static void shareWithFacebook(Context context, Video video) {
 		String message = context.getString(R.string.facebookShareCaption);
-		String streamTitle = video.getName();
-		message = fmtLiveShareMsgTpl(message, video.getName(), streamTitle, "");
+		String programTitle = video.getName();
+		message = fmtLiveShareMsgTpl(message, video.getName(), programTitle, "");
 		shareWithFacebook(context, message, video.getFlvUrl(), null, video.getThumbnailUrl());
 	}
 
@@ -441,9 +441,9 @@ public class ShareUtils {
 		if(segment.getProgram() != null) programTitle = segment.getProgram().getTitle();
 		if(programTitle == null) programTitle = "";
 		String segmentTitle = Html.fromHtml(segment.getTitle()).toString();
-		String twitterID = station.getFacebookAccount();
+		String facebookID = station.getFacebookAccount();
 		String message = context.getString(R.string.facebookOnDemandShareCaption);
-		message = fmtSegmentShareMsgTpl(message, programTitle, segmentTitle, twitterID);
+		message = fmtSegmentShareMsgTpl(message, programTitle, segmentTitle, facebookID);
 		shareWithFacebook(context, message, segment.getUrl(), programTitle, mediaImageUrl);
 	}
 

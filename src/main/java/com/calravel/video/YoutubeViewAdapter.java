@@ -40,9 +40,9 @@ public class YoutubeViewAdapter implements Player, SbtVideoViewAdapter, YouTubeP
         view = new FrameLayout(this.mContext);
         view.setId(ViewCompat.generateViewId());
         FragmentManager supportFragmentManager = ((AppCompatActivity) mContext).getSupportFragmentManager();
-        FragmentTransaction ft1 = supportFragmentManager.beginTransaction();
-        ft1.add(view.getId(), youTubePlayerSupportFragment);
-        ft1.commit();
+        FragmentTransaction transaction = supportFragmentManager.beginTransaction();
+        transaction.add(view.getId(), youTubePlayerSupportFragment);
+        transaction.commit();
     }
 
     @Override

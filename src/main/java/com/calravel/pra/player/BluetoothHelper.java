@@ -46,8 +46,8 @@ public class BluetoothHelper {
         IAudioService player = App.getAudioService();
         // Live streams report zero duration and position; the player values are multiplied by 1000
         // for the session, so a duration of 90 becomes 90000.
-        long pos = player.isLiveMode() ? 0 : player.getDuration();
-        pos *= 1000;
+        long duration = player.isLiveMode() ? 0 : player.getDuration();
+        duration *= 1000;
         long currentPos = !player.isLiveMode() ? player.getPosition() : 0;
         currentPos *= 1000;
 
@@ -55,7 +55,7 @@ public class BluetoothHelper {
         metadata.putString(MediaMetadataCompat.METADATA_KEY_TITLE, channelName);
         metadata.putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE, channelName);
         metadata.putString(MediaMetadataCompat.METADATA_KEY_ARTIST, artistName);
-        metadata.putLong(MediaMetadataCompat.METADATA_KEY_DURATION, pos);
+        metadata.putLong(MediaMetadataCompat.METADATA_KEY_DURATION, duration);
         sMediaSession.setMetadata(metadata.build());
 
         int state = playbackState ? PlaybackStateCompat.STATE_PLAYING : PlaybackStateCompat.STATE_PAUSED;

@@ -25,7 +25,7 @@ public final class CastHelper {
     public static boolean isEnabled() {
         return hasSetReceiverAppId()
                 && GoogleServices.isApiAvailable()
-                && isNotCrashes();
+                && isCastContextAvailable();
     }
 
     /**
@@ -39,7 +39,7 @@ public final class CastHelper {
     /**
      * Any exception from the cast framework is reported and treated as cast being unavailable.
      */
-    private static boolean isNotCrashes() {
+    private static boolean isCastContextAvailable() {
         boolean result = false;
         try {
             if (CastContext.getSharedInstance(App.ctx()) != null) {

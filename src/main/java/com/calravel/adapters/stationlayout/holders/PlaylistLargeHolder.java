@@ -108,11 +108,11 @@ public class PlaylistLargeHolder extends PlaylistHolder {
     private static void setHtmlOrGone(View view, @IdRes int textViewId, @Nullable String maybeHtml) {
 
         Spanned spanned = (LangUtils.isNotEmpty(maybeHtml)) ? Html.fromHtml(maybeHtml) : null;
-        boolean strToShowInTextView = LangUtils.isNotEmpty(spanned);
+        boolean hasText = LangUtils.isNotEmpty(spanned);
 
         TextView textView = Ui.find(view, textViewId);
-        Ui.setDisplaying(textView, strToShowInTextView);
-        if (strToShowInTextView) {
+        Ui.setDisplaying(textView, hasText);
+        if (hasText) {
             textView.setText(spanned);
             // Selecting the view lets a single-line marquee scroll long text.
             textView.setSelected(true);

@@ -93,9 +93,9 @@ public class RssHolder extends Holder implements Consumer<List<Segment.ShortInfo
         RssGridState extra = model.getExtra();
         // The request result is read before refresh: true means data is already loaded and the
         // grid is drawn at once.
-        final boolean reacquire = extra.requestData();
+        final boolean loaded = extra.requestData();
         mState = AsyncExtra.refresh(this.mState, extra, this);
-        if (reacquire) {
+        if (loaded) {
             showGrid(item, extra.getData());
         } else {
             mProgressBar.setVisibility(View.VISIBLE);
@@ -131,39 +131,39 @@ public class RssHolder extends Holder implements Consumer<List<Segment.ShortInfo
 
     private void updLayoutManagerFitWidth(StationLayout item, int itemCount) {
         mGridView.setHorizontalScrollBarEnabled(false);
-        float layoutHeightDp = item.getLayoutHeight();
-        float layoutWidthDp = item.getLayoutWidth();
+        float layoutHeightPx = item.getLayoutHeight();
+        float layoutWidthPx = item.getLayoutWidth();
         int verticalCount = item.getVerticalCount();
         DisplayMetrics dm = Ctx.res().getDisplayMetrics();
         int widthPx = dm.widthPixels;
         // With a fit-width style each span is the whole screen, giving 1; otherwise it is screen
         // pixels divided by the layout width, so 1080 / 160 = 6 spans.
-        int desiredItemWidthPx = (int) (widthPx / (item.getDisplayStyle().isFitWidth() ? widthPx : layoutWidthDp));
+        int spanCount = (int) (widthPx / (item.getDisplayStyle().isFitWidth() ? widthPx : layoutWidthPx));
         // With fewer items than spans, the span count drops to the item count; 4 items on 6 spans
         // use 4, and an empty list keeps 6.
-        if (itemCount > 0 && itemCount < desiredItemWidthPx) {
-            desiredItemWidthPx = itemCount;
+        if (itemCount > 0 && itemCount < spanCount) {
+            spanCount = itemCount;
         }
         // 10 items on 4 spans give ceil(2.5) = 3 rows, capped by verticalCount.
-        int estimatedRows = (int) Math.ceil(((float) itemCount) / desiredItemWidthPx);
+        int estimatedRows = (int) Math.ceil(((float) itemCount) / spanCount);
         int actualRows = Math.min(verticalCount, estimatedRows);
 
         // Adds a small per-row allowance: 3 rows add 3 / 3.5 dp.
         float discountDp = actualRows / 3.5f;
         float discountPx = Ui.dp2px(mContext, discountDp);
-        float actualHeightPx = layoutHeightDp * actualRows + discountPx;
+        float actualHeightPx = layoutHeightPx * actualRows + discountPx;
         mGridView.getLayoutParams().height = (int) actualHeightPx;
         GridLayoutManager lm = (GridLayoutManager) mGridView.getLayoutManager();
         lm.setReverseLayout(false);
         lm.setOrientation(RecyclerView.VERTICAL);
-        lm.setSpanCount(desiredItemWidthPx);
+        lm.setSpanCount(spanCount);
     }
 
     private void updLayoutManagerScroll(StationLayout item) {
         mGridView.setHorizontalScrollBarEnabled(true);
-        float layoutHeightDp = item.getLayoutHeight();
+        float layoutHeightPx = item.getLayoutHeight();
         int verticalCount = item.getVerticalCount();
-        mGridView.getLayoutParams().height = (int) (layoutHeightDp * verticalCount);
+        mGridView.getLayoutParams().height = (int) (layoutHeightPx * verticalCount);
         GridLayoutManager lm = (GridLayoutManager) mGridView.getLayoutManager();
         lm.setReverseLayout(false);
         lm.setOrientation(RecyclerView.HORIZONTAL);
@@ -187,9 +187,9 @@ public class RssHolder extends Holder implements Consumer<List<Segment.ShortInfo
     public void animatedUpdateWith(List<Segment.ShortInfo> items) {
         Context context = mGridView.getContext();
         mGridView.setFocusable(false);
-        Animation hide = AnimationUtils.loadAnimation(context, R.anim.fadein);
-        hide.reset();
-        mGridView.startAnimation(hide);
+        Animation fadeIn = AnimationUtils.loadAnimation(context, R.anim.fadein);
+        fadeIn.reset();
+        mGridView.startAnimation(fadeIn);
         // Uses the layout from the refreshed state, so refresh must have run before data is
         // delivered.
         StationLayout item = mState.stationLayout;
