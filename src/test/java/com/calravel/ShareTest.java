@@ -35,6 +35,8 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
+import feedserver.FeedServer;
+
 import static android.content.Intent.*;
 import static android.content.pm.PackageManager.FEATURE_TELEPHONY;
 import static com.calravel.utils.ShareUtils.*;
@@ -339,7 +341,7 @@ public class ShareTest {
         seg.setGuid("");
         shareThroughBookmark(a, 101, seg, s);
         assertEquals("Alert|School budget hearing cannot be bookmarked.|OK", dialog("|"));
-        long now = System.currentTimeMillis(), day0 = now - now % 86400000L, data0 = day0 - (now - day0 < 46800000L ? 86400000L : 0);
+        long now = System.currentTimeMillis(), day0 = now - now % 86400000L, data0 = FeedServer.dataDay(now);
         shareThroughBookmark(a, 101, (int) ((now - data0 + 86400000L - 21780000L) / 1000), s); // the data's yesterday 06:03
         assertEquals("Morning Report was bookmarked.|OK", dialog("|"));
         shareThroughBookmark(a, 101, (int) ((now - day0 - 86400000L - 25200000L) / 1000), s); // tomorrow 07:00

@@ -46,6 +46,8 @@ import java.util.Date;
 import java.util.List;
 import java.util.function.Function;
 
+import feedserver.FeedServer;
+
 import static com.calravel.model.rbm.RbmApi.MediaType.*;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.*;
@@ -62,7 +64,7 @@ public class StationFeedTest {
         host = Host.start();
         now = System.currentTimeMillis();
         day0 = now - now % DAY;
-        data0 = day0 - (now - day0 < 13 * 3600000L ? DAY : 0); // the stand-in's data day, a day behind before 13:00
+        data0 = FeedServer.dataDay(now);
         dao = new AndroidPullStationsDAO(); // after Host.start: HOST is read once
     }
 
